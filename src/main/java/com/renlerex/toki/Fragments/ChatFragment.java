@@ -568,7 +568,7 @@ public class ChatFragment extends ListFragment implements INotificationManagerLi
 
     @Override
     public boolean onNewMessageReceived(ChatMessage message) {
-        if(!isDetached() && isVisible()) {
+        if(!isDetached() && isVisible() && _chatId.equals(message.ChatID)) {
             _messages.add(0, message);
             // request GUI thread to list new messages
             getActivity().runOnUiThread(new Runnable() {

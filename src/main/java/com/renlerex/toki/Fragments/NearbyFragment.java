@@ -396,11 +396,11 @@ public class NearbyFragment extends ListFragment
 	        if (p != null) {
 	            chats = new ChatDescription[p.length];
 	            System.arraycopy(p, 0, chats, 0, p.length);
-	            _chats = new ArrayList<ChatDescription>(Arrays.asList(chats));
+	            _chats.addAll(Arrays.asList(chats));
 	            _adapter.notifyDataSetChanged();
 	            
 	            // Restore previous state of list position.
-	            Parcelable state = savedInstanceState.getParcelable("NearbyFragmentListViewPosition");
+	            Parcelable state = savedInstanceState.getParcelable(LIST_INSTANCE_STATE);
 	            getListView().onRestoreInstanceState(state);
 	        }
 	    }
@@ -438,5 +438,6 @@ public class NearbyFragment extends ListFragment
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 	    if (isDetached() || !isVisible()) return;
 	    savedInstanceState.putParcelable(LIST_INSTANCE_STATE, getListView().onSaveInstanceState());
+	    savedInstanceState.putParcelableArray("CHATS", _chats.toArray(new ChatDescription[0]));
 	}
 }

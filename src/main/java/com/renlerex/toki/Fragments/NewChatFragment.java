@@ -139,6 +139,14 @@ public class NewChatFragment extends Fragment {
 				            Bundle args = new Bundle();
 				            args.putString("CHAT_SETTINGS_CHAT_ID", chatId);
 				            args.putBoolean("isNewChat", true);
+				            args.putString("CHAT_SETTINGS_TITLE", title);
+				            args.putString("CHAT_SETTINGS_DESCRIPTION", description);
+				            args.putString("CHAT_SETTINGS_CHAT_OWNER_ID", SessionManager.getInstance().userSession.getActiveUserId());
+				            args.putString("CHAT_SETTINGS_CHAT_SECONDARY_ID", "");
+				            args.putBoolean("CHAT_SETTINGS_FOLLOWING", true);
+				            args.putBoolean("CHAT_SETTINGS_NOTIFICATIONS", true);
+				            args.putFloat("CHAT_SETTINGS_LAT", (float) _location.getLatitude());
+				            args.putFloat("CHAT_SETTINGS_LON", (float) _location.getLongitude());
 				            chatFragment.setArguments(args);
 				            ft.replace(R.id.container, chatFragment, "ChatFragment").
 				            	addToBackStack("ChatFragment").

@@ -272,7 +272,7 @@ public class PersonFragment extends Fragment {
                     String status = jsonResponse.getString("d");
                     JSONObject chat = new JSONObject(status);
                     Gson gson = new Gson();
-                    ChatDescription item = new ChatDescription();
+                    ChatDescription item = new ChatDescription(chat);
                     item.ChatID = chat.getString("ChatID");
                     item.UserID = chat.getString("UserID");
                     item.Name = chat.getString("Name");
@@ -289,7 +289,7 @@ public class PersonFragment extends Fragment {
                     } else{
                         Log.d("Toki", "existing chat: "+item.ChatID);
                         //existing chat, start chat with "ChatID"
-                        showPrivateChatFragment(item.ChatID);
+                        viewExistingChat(item);
                     }
 
                 } catch (JSONException e) {

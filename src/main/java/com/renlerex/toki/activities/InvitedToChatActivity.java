@@ -142,6 +142,7 @@ public class InvitedToChatActivity extends ActionBarActivity implements View.OnC
 				          _mapFragment = SupportMapFragment.newInstance();
 				          fm.beginTransaction().replace(R.id.invitation_map, _mapFragment).commit();
 				        }
+				        showLocation();
 					}
 
 					// Members are requested only after the chat info has parsed without a JSON

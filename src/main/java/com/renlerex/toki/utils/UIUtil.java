@@ -1,0 +1,40 @@
+package com.renlerex.toki.utils;
+
+import android.animation.Animator;
+import android.annotation.SuppressLint;
+import android.os.Build;
+import android.view.View;
+import android.view.ViewAnimationUtils;
+
+/**
+ * Showing and hiding views.
+ */
+public class UIUtil {
+
+    /**
+     * On Lollipop and later the view is revealed in a circle growing from its centre to its larger
+     * side; older versions just make it visible. So does a view not attached to a window (a list
+     * row being built), which cannot be animated.
+     */
+    @SuppressLint("NewApi")
+    public static void showView(View view) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && view.isAttachedToWindow()) {
+            int cx = (view.getLeft() + view.getRight()) / 2;
+            int cy = (view.getTop() + view.getBottom()) / 2;
+            int finalRadius = Math.max(view.getWidth(), view.getHeight());
+            Animator anim = ViewAnimationUtils.createCircularReveal(view, cx, cy, 0, finalRadius);
+            view.setVisibility(View.VISIBLE);
+            anim.start();
+        }
+        else {
+            view.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * INVISIBLE, so the view keeps its space and showView reveals it in place.
+     */
+    public static void hideView(View view) {
+        view.setVisibility(View.INVISIBLE);
+    }
+}

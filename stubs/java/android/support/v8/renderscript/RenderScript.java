@@ -1,0 +1,14 @@
+// Stand-in for the support RenderScript context: the stand-in intrinsics run as plain Java on the caller's thread.
+package android.support.v8.renderscript;
+
+import android.content.Context;
+
+public class RenderScript {
+
+    private RenderScript() {
+    }
+
+    public static RenderScript create(Context ctx) {
+        return new RenderScript();
+    }
+}
