@@ -118,7 +118,7 @@ public class MyChatsFragment extends ListFragment
                                                 chatD.Distance = -1;
 
                                                 // Tell session manager that we've interacted w/ this user
-                                                SessionManager.getInstance().putPrivateChat(chatD.getOtherUserId(), chatD.ChatID);
+                                                if (chatD.IsPersonal) SessionManager.getInstance().putPrivateChat(chatD.getOtherUserId(), chatD.ChatID);
 
                                                 _chats.add(chatD);
 

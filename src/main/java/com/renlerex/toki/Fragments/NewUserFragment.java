@@ -376,6 +376,7 @@ public class NewUserFragment extends Fragment
                                 Crashlytics.setUserIdentifier(SessionManager.getInstance().userSession.getActiveUserId());
                                 Crashlytics.setUserName(SessionManager.getInstance().userSession.getActiveUserName());
                                 Crashlytics.setUserEmail(SessionManager.getInstance().userSession.getActiveUserEmail());
+                                ApiHandler.informUserLoggedIn(getActivity());
                             }
 
                         } catch (JSONException e) {
@@ -841,6 +842,7 @@ public class NewUserFragment extends Fragment
                                 Crashlytics.setUserIdentifier(SessionManager.getInstance().userSession.getActiveUserId());
                                 Crashlytics.setUserName(SessionManager.getInstance().userSession.getActiveUserName());
                                 Crashlytics.setUserEmail(SessionManager.getInstance().userSession.getActiveUserEmail());
+                                ApiHandler.informUserLoggedIn(getActivity());
                             }
 
                         } catch (JSONException e) {
