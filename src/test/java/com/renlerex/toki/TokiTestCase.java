@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.google.android.gms.common.AccountPickerActivity;
 import com.renlerex.toki.activities.MainActivity;
+import com.renlerex.toki.communication.TokiNotificationManager;
 import com.renlerex.toki.datamodel.TokiUserSession;
 import com.renlerex.toki.stubservice.StubService;
 import com.renlerex.toki.utils.MetricsUtil;
@@ -56,6 +57,10 @@ public abstract class TokiTestCase {
         Field startTimes = MetricsUtil.class.getDeclaredField("_startTimes");
         startTimes.setAccessible(true);
         ((Map<?, ?>) startTimes.get(null)).clear();
+        // Fragments of earlier tests' activities would still take pushed messages.
+        Field observers = TokiNotificationManager.class.getDeclaredField("_messageObservers");
+        observers.setAccessible(true);
+        observers.set(null, null);
         TokiPreferences.init(RuntimeEnvironment.getApplication());
         SessionManager.getInstance().userSession = new TokiUserSession();
         setDeviceLocation(LAT, LON);

@@ -209,11 +209,7 @@ final class ServiceState {
             case "createnewmessage": {
                 if (chat == null || user == null) return null;
                 int type = q.containsKey("messagetype") ? Integer.parseInt(q.get("messagetype")) : 0;
-                if (type == 1) {
-                    chat.requests.add(user.id);
-                } else if (!chat.followers.containsKey(user.id) && !chat.isPrivate) {
-                    chat.followers.put(user.id, new Follow(true, now));
-                }
+                if (type == 1) chat.requests.add(user.id);
                 return d(addMessage(chat, user, q.get("username"), q.getOrDefault("chatmessage", ""), type, "").id);
             }
             case "uploadattachment": {
@@ -331,7 +327,7 @@ final class ServiceState {
             case "authorizeuserintochat": {
                 if (chat == null || user == null || !chat.ownerId.equals(q.get("approverid"))) return d("false");
                 chat.requests.remove(user.id);
-                if (!flag(q.get("reject"))) chat.followers.put(user.id, new Follow(true, now));
+                if (!flag(q.get("reject"))) chat.followers.putIfAbsent(user.id, new Follow(true, now));
                 return d("true");
             }
             case "setnearbyallow":
@@ -380,6 +376,8 @@ final class ServiceState {
         m.attachmentId = attachmentId;
         m.time = System.currentTimeMillis();
         chat.messages.add(m);
+        // Writing in a public chat makes the writer follow it.
+        if (type == 0 && !chat.isPrivate) chat.followers.putIfAbsent(user.id, new Follow(true, m.time));
         // Pushed to the streams of the chat's followers and of both parties of a personal chat, not to the sender.
         String line = messageJson(m).toString();
         for (String u : users.keySet()) {

@@ -11,6 +11,7 @@
 package com.renlerex.toki.stubservice;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -53,12 +54,13 @@ public final class StubService {
 
     /** Starts the service on 127.0.0.1:80 and :443 with the seed state; does nothing when it is running. */
     public static synchronized void start() throws Exception {
-        if (_http != null) return;
-        Object[] other = (Object[]) System.getProperties().get(RUNNING);
-        if (other != null) {
+        Object[] running = (Object[]) System.getProperties().get(RUNNING);
+        if (running != null && running[0] == _http) return;
+        if (running != null) {
             // started by this class in another (Robolectric) class loader: stop it and serve from here
-            for (int i = 0; i < 2; i++) ((HttpServer) other[i]).stop(0);
-            ((ExecutorService) other[2]).shutdownNow();
+            ((HttpServer) running[0]).stop(0);
+            ((HttpServer) running[1]).stop(0);
+            ((ExecutorService) running[2]).shutdownNow();
         }
         if (_state == null) reset();
         _accounts = new Properties();
@@ -89,7 +91,8 @@ public final class StubService {
     }
 
     public static synchronized void stop() {
-        if (_http == null) return;
+        Object[] running = (Object[]) System.getProperties().get(RUNNING);
+        if (running == null || running[0] != _http) return;
         _state.endStreams();
         _http.stop(0);
         _https.stop(0);
@@ -210,7 +213,7 @@ public final class StubService {
         q.put("chatmessage", text);
         ServiceState s = _state;
         String body = s.call("CreateNewMessage", q, new byte[0]);
-        return body == null ? null : com.google.gson.JsonParser.parseString(body).getAsJsonObject().get("d").getAsString();
+        return body == null ? null : JsonParser.parseString(body).getAsJsonObject().get("d").getAsString();
     }
 
     /** The last report as {reporterId, reportedUserId}, or null. */

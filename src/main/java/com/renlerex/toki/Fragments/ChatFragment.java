@@ -567,13 +567,13 @@ public class ChatFragment extends ListFragment implements INotificationManagerLi
     }
 
     @Override
-    public boolean onNewMessageReceived(ChatMessage message) {
+    public boolean onNewMessageReceived(final ChatMessage message) {
         if(!isDetached() && isVisible() && _chatId.equals(message.ChatID)) {
-            _messages.add(0, message);
             // request GUI thread to list new messages
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    _messages.add(0, message);
                     _adapter.notifyDataSetChanged();
                     getListView().smoothScrollToPosition(_adapter.getCount() -1);
                 }

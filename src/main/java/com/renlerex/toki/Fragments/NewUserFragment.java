@@ -996,6 +996,7 @@ public class NewUserFragment extends Fragment
                     @Override
                     public void onResponse(String response) {
                         Log.d(TAG, response);
+                        SessionManager.getInstance().userSession.setActiveUserName(name);
                         invalidateMenu();
                         if (SessionManager.getInstance().userSession.hasUser()) {
                             Crashlytics.setUserIdentifier(SessionManager.getInstance().userSession.getActiveUserId());

@@ -625,7 +625,7 @@ public class MainActivity extends ActionBarActivity
 		public boolean onNewMessageReceived(final ChatMessage message) {
 
 			/* If message was received and fragment is visible show a toast informing the received message. */
-			if (_titleIndicator != null && _titleIndicator.getVisibility() == View.VISIBLE) {
+			if (_titleIndicator != null && _titleIndicator.isShown()) {
 
 				if(getActivity() != null) {
 

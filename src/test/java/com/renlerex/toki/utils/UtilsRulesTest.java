@@ -1,0 +1,55 @@
+package com.renlerex.toki.utils;
+
+import static org.junit.Assert.*;
+
+import com.renlerex.toki.TokiTestCase;
+import com.renlerex.toki.utils.dal.PrivateChatApprovalDao;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** The rules the jobs rest on, as the app's own helpers hold them. */
+public class UtilsRulesTest extends TokiTestCase {
+
+    @Test
+    public void jsonDateAndApprovalRules() {
+        // NewUserFragment: a bare new id is not JSON, an existing user's record is
+        assertFalse(RequestManager.isValidJSON("42"));
+        assertTrue(RequestManager.isValidJSON("{\"UserID\":\"7\",\"Name\":\"Emma\"}"));
+
+        // the service's time text and back, with and without a zone offset
+        String now = DateUtil.Now();
+        long ms = Long.parseLong(now.substring("/Date(".length(), now.length() - 2));
+        assertTrue(Math.abs(System.currentTimeMillis() - ms) < 5000);
+        assertEquals(DateUtil.getFormattedDate(ms), DateUtil.getFormattedDate(now));
+        assertTrue(DateUtil.getFormattedDate(now).matches("\\d\\d:\\d\\d"));
+        assertEquals(DateUtil.getFormattedDate(1400000000000L), DateUtil.getFormattedDate("/Date(1400000000000+0100)/"));
+        assertTrue(DateUtil.getFormattedDate(1400000000000L).matches("\\d{1,2} \\S+"));
+
+        // a private chat: nothing, then requested, then authorized (no longer pending); per user
+        PrivateChatApprovalDao dao = PrivateChatApprovalDao.getInstance(RuntimeEnvironment.getApplication());
+        assertFalse(dao.isPrivateChatAlreadyRequestedAuthorization("5", "3") || dao.isPrivateChatAuthorized("5", "3"));
+        dao.markChatAsRequested("5", "3");
+        assertTrue(dao.isPrivateChatAlreadyRequestedAuthorization("5", "3"));
+        assertFalse(dao.isPrivateChatAuthorized("5", "3"));
+        dao.markChatAsAuthorized("5", "3");
+        assertTrue(dao.isPrivateChatAuthorized("5", "3"));
+        assertFalse(dao.isPrivateChatAlreadyRequestedAuthorization("5", "3"));
+        assertFalse(dao.isPrivateChatAuthorized("6", "3"));
+    }
+
+    @Test
+    public void nearbyRefreshesOnFirstResumeThenNotWithinFifteenMinutes() {
+        startMain();
+        long firstRefresh = MetricsUtil.measureMilliseconds("CHATS_REFRESHED");
+        assertTrue(firstRefresh > 0);
+        // 14 minutes later: no refresh on resume
+        MetricsUtil._startTimes.put("CHATS_REFRESHED", firstRefresh - 14 * 60 * 1000);
+        controller.pause().resume();
+        assertEquals(firstRefresh - 14 * 60 * 1000, MetricsUtil.measureMilliseconds("CHATS_REFRESHED"));
+        // 16 minutes later: refreshed
+        MetricsUtil._startTimes.put("CHATS_REFRESHED", firstRefresh - 16 * 60 * 1000);
+        controller.pause().resume();
+        assertTrue(MetricsUtil.measureMilliseconds("CHATS_REFRESHED") >= firstRefresh);
+    }
+}
