@@ -63,6 +63,9 @@ public abstract class TokiTestCase {
         observers.set(null, null);
         TokiPreferences.init(RuntimeEnvironment.getApplication());
         SessionManager.getInstance().userSession = new TokiUserSession();
+        Field personalChats = SessionManager.class.getDeclaredField("_privateChats");
+        personalChats.setAccessible(true);
+        ((Map<?, ?>) personalChats.get(SessionManager.getInstance())).clear();
         setDeviceLocation(LAT, LON);
     }
 

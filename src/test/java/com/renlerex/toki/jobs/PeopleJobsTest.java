@@ -27,11 +27,8 @@ import com.renlerex.toki.datamodel.Person;
 import com.renlerex.toki.stubservice.StubService;
 import com.renlerex.toki.utils.SessionManager;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,14 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 public class PeopleJobsTest extends TokiTestCase {
 
     private String me;
-
-    @Before
-    public void forgetPersonalChats() throws Exception {
-        // The app keeps the personal chats it has seen for its process' lifetime; each test is a fresh start.
-        Field chats = SessionManager.class.getDeclaredField("_privateChats");
-        chats.setAccessible(true);
-        ((Map<?, ?>) chats.get(SessionManager.getInstance())).clear();
-    }
 
     private void openPeopleTab() {
         ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.titles)).getChildAt(0);
