@@ -3,9 +3,11 @@
  * host's part and no more: starts StubService, gives the device a location (GPS and network providers; system
  * properties toki.lat / toki.lon, default 52.3702, 4.8952), starts MainActivity - or, with toki.invite=<invite link>,
  * InvitedToChatActivity with ACTION_VIEW and that link - runs the main looper until the service's answers have arrived
- * (at most ~10 s), prints the texts on screen and writes a screenshot PNG to toki.screenshot (default
- * target/screenshot.png). Compiled and run only by the Maven profile "start":
- *   mvn -Pstart test [-Dtoki.lat=.. -Dtoki.lon=..] [-Dtoki.invite=http://toki.example/invite?i=B] [-Dtoki.screenshot=..]
+ * (at most ~10 s), with toki.chat=<chat name> taps that chat in Nearby and lets it open, prints the texts on screen and
+ * writes a screenshot PNG to toki.screenshot (default target/screenshot.png). Compiled and run only by the Maven profile
+ * "start":
+ *   mvn -Pstart test [-Dtoki.lat=.. -Dtoki.lon=..] [-Dtoki.invite=http://toki.example/invite?i=B] [-Dtoki.chat=..]
+ *                    [-Dtoki.screenshot=..]
  */
 package com.renlerex.toki.start;
 
@@ -91,10 +93,20 @@ public class StartApp {
             }
         }
 
+        String chat = property("toki.chat", "");
+        if (!chat.isEmpty()) {
+            assertTrue("no chat \"" + chat + "\" in Nearby", tapRow(decor, chat));
+            for (int i = 0; i < 60; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(50);
+            }
+        }
+
         System.out.println("---- " + activity.getClass().getSimpleName() + ": texts on screen ----");
         printTexts(decor);
 
         File png = new File(property("toki.screenshot", "target/screenshot.png"));
+        clearDisappearingChildren(decor); // the host keeps drawing a fragment that left with an animation
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(png)) {
@@ -125,6 +137,45 @@ public class StartApp {
             }
         }
         return false;
+    }
+
+    /** Taps the row of the shown list that has the text, as a finger does. */
+    private static boolean tapRow(View view, String text) {
+        if (view instanceof AbsListView && view.isShown()) {
+            AbsListView list = (AbsListView) view;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (hasText(list.getChildAt(i), text)) {
+                    int position = list.getFirstVisiblePosition() + i;
+                    return list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (tapRow(group.getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (hasText(group.getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    private static void clearDisappearingChildren(View view) {
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            group.clearDisappearingChildren();
+            for (int i = 0; i < group.getChildCount(); i++) clearDisappearingChildren(group.getChildAt(i));
+        }
     }
 
     private static void printTexts(View view) {

@@ -18,7 +18,6 @@ import com.renlerex.toki.R;
 import com.renlerex.toki.Views.CircleNetworkImageView;
 import com.renlerex.toki.datamodel.ChatDescription;
 import com.renlerex.toki.utils.DateUtil;
-import com.renlerex.toki.utils.FormattingUtil;
 import com.renlerex.toki.utils.RequestManager;
 import com.renlerex.toki.utils.SessionManager;
 import com.renlerex.toki.utils.UIUtil;
@@ -237,7 +236,7 @@ public class ChatArrayAdapter extends ArrayAdapter<ChatDescription> {
      * more gives "Far away". 999999 rounds to "1000.0km".
      */
     public String getDistanceText(int distanceInMeters) {
-        return FormattingUtil.getDistanceText(distanceInMeters);
+        return distanceInMeters <= 0 ? "Here" : distanceInMeters < 1000 ? distanceInMeters + "m" : distanceInMeters < 1000000 ? String.format("%.1fkm", (float)distanceInMeters / 1000.0F) : "Far away";
     }
 
     /**
@@ -253,6 +252,16 @@ public class ChatArrayAdapter extends ArrayAdapter<ChatDescription> {
      */
     @SuppressLint("NewApi")
     public void showNotification(View view) {
-        UIUtil.showView(view);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            int cx = (view.getLeft() + view.getRight()) / 2;
+            int cy = (view.getTop() + view.getBottom()) / 2;
+            int finalRadius = Math.max(view.getWidth(), view.getHeight());
+            Animator anim = ViewAnimationUtils.createCircularReveal(view, cx, cy, 0, finalRadius);
+            view.setVisibility(View.VISIBLE);
+            anim.start();
+        }
+        else {
+            view.setVisibility(View.VISIBLE);
+        }
     }
 }

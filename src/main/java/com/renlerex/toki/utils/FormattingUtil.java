@@ -9,7 +9,7 @@ import java.net.URLEncoder;
 public class FormattingUtil {
 
     /**
-     * The distance rule of the lists, also used by ChatArrayAdapter.getDistanceText.
+     * The distance rule of the lists (ChatArrayAdapter.getDistanceText has its own copy).
      */
     public static String getDistanceText(int distanceInMeters) {
         return distanceInMeters <= 0 ? "Here" : distanceInMeters < 1000 ? distanceInMeters + "m" : distanceInMeters < 1000000 ? String.format("%.1fkm", (float)distanceInMeters / 1000.0F) : "Far away";

@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -118,22 +120,25 @@ public class ChatsJobsTest extends ChatsTestCase {
         ChatFragment chat = tapChat(nearbyList(), "Dam Square Meetup");
         ListView messages = chat.getListView();
         int n = messages.getCount();
+        assertEquals(n - 1, messages.getLastVisiblePosition()); // it opens at its newest message
         View picture = row(messages, n - 1); // newest at the bottom
         assertEquals(View.VISIBLE, picture.findViewById(R.id.attachment).getVisibility());
         assertEquals("me: Hi all", messageText(messages, n - 2));
         assertTrue(((TextView) row(messages, n - 3).findViewById(R.id.timestampText)).getText().toString().startsWith("Emma de Boer \u2022 "));
 
-        // Scrolling up loads the older pages until the service has no more: the whole chat, in order, once.
+        // Scrolling up to the top loads the older pages until the service has no more: the whole chat, in order, once.
         List<String> all = new ArrayList<>();
         for (String m : StubService.messages("1")) {
             all.add(m.startsWith(ME + ": ") ? "me: " + m.substring(3) : m.contains(": [attachment ") ? "" : m.substring(3));
         }
-        for (int i = 0; i < 5 && !all.get(0).equals(messageText(messages, 0)); i++) {
-            messages.setSelection(2);
-            settle();
+        int step = messages.getChildAt(0).getHeight() / 3; // as a finger scrolls: row by row, none skipped
+        for (int i = 0; i < 4; i++) { // the last rounds go past the oldest page
+            for (int j = 0; j < 300 && messages.getFirstVisiblePosition() > 0; j++) {
+                messages.scrollListBy(-step);
+                idle();
+            }
+            settle(); // the older page arrives; the list keeps the row it showed
         }
-        messages.setSelection(2); // past the oldest page
-        settle();
         assertEquals(all, shownMessages(messages));
 
         messages.performItemClick(row(messages, all.size() - 1), all.size() - 1, 0);
@@ -170,16 +175,21 @@ public class ChatsJobsTest extends ChatsTestCase {
         back();
         ChatFragment chat = tapChat(nearbyList(), "Vondelpark Runners");
         View send = chat.getView().findViewById(R.id.messageSendButton);
+        View attach = chat.getView().findViewById(R.id.messageAttachButton);
+        assertEquals("Send", wordOver(send));
+        assertEquals("Attach", wordOver(attach));
         assertFalse(send.isEnabled());
         ((TextView) chat.getView().findViewById(R.id.messageEditText)).setText("Hello runners");
         assertTrue(send.isEnabled());
-        send.performClick();
+        assertNull(wordOver(attach)); // hidden with its button while there is text
+        tapOnWord(send);
         ListView messages = chat.getListView();
         waitFor("the sent message", () -> messages.getCount() == 4);
         assertEquals("me: Hello runners", messageText(messages, 3));
         assertEquals(ME + ": Hello runners", StubService.messages("2").get(3));
 
-        chat.getView().findViewById(R.id.messageAttachButton).performClick();
+        assertEquals("Attach", wordOver(attach));
+        tapOnWord(attach);
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         Intent pick = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
@@ -191,6 +201,22 @@ public class ChatsJobsTest extends ChatsTestCase {
         idle();
         ImageView image = messages.getChildAt(messages.getChildCount() - 1).findViewById(R.id.attachment_right);
         waitFor("the picture from the service", () -> pictureLoaded(image));
+    }
+
+    /** The word laid over a chat button, when it shows. */
+    static String wordOver(View button) {
+        ViewGroup frame = (ViewGroup) button.getParent();
+        View word = frame.getChildAt(1);
+        return word.getVisibility() == View.VISIBLE ? ((TextView) word).getText().toString() : null;
+    }
+
+    /** A finger's tap on the middle of the button, where its word lies. */
+    void tapOnWord(View button) {
+        ViewGroup frame = (ViewGroup) button.getParent();
+        long t = SystemClock.uptimeMillis();
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, frame.getWidth() / 2f, frame.getHeight() / 2f, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, frame.getWidth() / 2f, frame.getHeight() / 2f, 0));
+        idle();
     }
 
     @Test
