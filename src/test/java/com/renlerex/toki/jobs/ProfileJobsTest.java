@@ -101,7 +101,8 @@ public class ProfileJobsTest extends TokiTestCase {
         pressEdit();
         waitFor("the new name on the service", () -> "Sanne V".equals(StubService.userName(me)));
         waitFor("the new photo uploaded", () -> java.util.Arrays.equals(picked, StubService.profilePicture(me)));
-        assertEquals("Your new profile picture was uploaded successfully.", ShadowToast.getTextOfLatestToast());
+        // the app's toast follows once the service's answer reaches it
+        waitFor("the upload's toast", () -> "Your new profile picture was uploaded successfully.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Sanne V", text(R.id.nameText).getText().toString());
 
         // A restart: a new MainActivity and a session read back from the preferences.
