@@ -47,6 +47,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi")
@@ -127,47 +128,30 @@ public class StartApp {
     }
 
     private static boolean hasListItems(View view) {
-        if (view instanceof AbsListView && view.isShown()) {
-            return ((AbsListView) view).getCount() > 0;
-        }
+        return find(view, v -> v instanceof AbsListView && v.isShown() && ((AbsListView) v).getCount() > 0) != null;
+    }
+
+    /** The first view of the tree, depth first, that matches; or null. */
+    private static View find(View view, Predicate<View> matches) {
+        if (matches.test(view)) return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                if (hasListItems(group.getChildAt(i))) return true;
+                View found = find(group.getChildAt(i), matches);
+                if (found != null) return found;
             }
         }
-        return false;
+        return null;
     }
 
     /** Taps the row of the shown list that has the text, as a finger does. */
     private static boolean tapRow(View view, String text) {
-        if (view instanceof AbsListView && view.isShown()) {
-            AbsListView list = (AbsListView) view;
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (hasText(list.getChildAt(i), text)) {
-                    int position = list.getFirstVisiblePosition() + i;
-                    return list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
-                }
-            }
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (tapRow(group.getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (hasText(group.getChildAt(i), text)) return true;
-            }
-        }
-        return false;
+        View row = find(view, v -> v.getParent() instanceof AbsListView && ((View) v.getParent()).isShown()
+                && find(v, t -> t instanceof TextView && text.contentEquals(((TextView) t).getText())) != null);
+        if (row == null) return false;
+        AbsListView list = (AbsListView) row.getParent();
+        int position = list.getPositionForView(row);
+        return list.performItemClick(row, position, list.getItemIdAtPosition(position));
     }
 
     private static void clearDisappearingChildren(View view) {
