@@ -235,7 +235,7 @@ public class ChatFragment extends ListFragment implements INotificationManagerLi
                                 if (!containsId(_messages, messageId)) {
                                     Gson gson = new Gson();
                                     ChatMessage message = gson.fromJson(chatObject.toString(), ChatMessage.class);
-                                    _messages.add(message);
+                                    _messages.add(startingId == null ? i : _messages.size(), message);
                                 }
                             }
                         }

@@ -147,9 +147,11 @@ public class ChatsJobsTest extends ChatsTestCase {
         ImageView shown = shownFragment().getView().findViewById(R.id.attachmentNetworkView);
         waitFor("the picture", () -> pictureLoaded(shown));
 
+        StubService.sendMessage("1", "4", "Back in five minutes"); // written while the picture is open
         back(); // the chat asks for its newest page again: the ids it already shows are not added twice
         settle();
         assertSame(chat, shownFragment());
+        all.add("Back in five minutes"); // the new message at the bottom
         assertEquals(all, shownMessages(chat.getListView()));
     }
 
