@@ -216,6 +216,11 @@ public final class StubService {
         return body == null ? null : JsonParser.parseString(body).getAsJsonObject().get("d").getAsString();
     }
 
+    /** Writes a line as it is into the user's message stream, e.g. one that is no message. */
+    public static void pushLine(String userId, String line) {
+        _state.queue(userId).offer(line);
+    }
+
     /** The last report as {reporterId, reportedUserId}, or null. */
     public static String[] lastReport() {
         ServiceState s = _state;

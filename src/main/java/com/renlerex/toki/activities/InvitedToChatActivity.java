@@ -113,6 +113,9 @@ public class InvitedToChatActivity extends ActionBarActivity implements View.OnC
 			@Override 
 			public void onResponse(final String jsonResponse) {
 				Log.d("Toki", jsonResponse);
+				// The user may have left the screen for good before the answer came.
+				if (getSupportFragmentManager().isDestroyed())
+					return;
 				try {
 					JSONObject obj = new JSONObject(jsonResponse);
 					String chatInfo = obj.getString("d");
@@ -140,7 +143,7 @@ public class InvitedToChatActivity extends ActionBarActivity implements View.OnC
 				        _mapFragment = (SupportMapFragment) fm.findFragmentById(R.id.invitation_map);
 				        if (_mapFragment == null) {
 				          _mapFragment = SupportMapFragment.newInstance();
-				          fm.beginTransaction().replace(R.id.invitation_map, _mapFragment).commit();
+				          fm.beginTransaction().replace(R.id.invitation_map, _mapFragment).commitAllowingStateLoss();
 				        }
 				        showLocation();
 					}

@@ -372,9 +372,11 @@ public class MainActivity extends ActionBarActivity
 							// second time.
 							JSONObject pushJsn = new JSONObject(jsonResponse.getString("d"));
 
-							/* Now show the proper chat */
+							/* Now show the proper chat, unless this activity is gone by now */
 							ChatDescription newDescription = new ChatDescription(pushJsn);
-							showChatFragment(new ChatFragment(), newDescription);
+							if (!getSupportFragmentManager().isDestroyed()) {
+								showChatFragment(new ChatFragment(), newDescription);
+							}
 
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -481,7 +483,8 @@ public class MainActivity extends ActionBarActivity
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction ft = fragmentManager.beginTransaction();
 		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-		ft.replace(R.id.container, newChatFragment, "ChatFragment").addToBackStack("ChatFragment").commit();
+		// The chat info may answer after the user left the app: the chat is then shown on return.
+		ft.replace(R.id.container, newChatFragment, "ChatFragment").addToBackStack("ChatFragment").commitAllowingStateLoss();
 
 	}
 
@@ -589,6 +592,14 @@ public class MainActivity extends ActionBarActivity
 			/* Add as observer of new messages received */
 			TokiNotificationManager.unregister(this);
 			TokiNotificationManager.registerAsMessageObserver(this);
+		}
+
+		@Override
+		public void onDestroyView() {
+
+			super.onDestroyView();
+			// Registered again by onActivityCreated when the view is made again.
+			TokiNotificationManager.unregister(this);
 		}
 
 		@Override

@@ -27,9 +27,10 @@ public class TokiNotificationManager {
     private static ArrayList<ChatMessage> _unhandledMessages;
     /**
      * Observers are asked in registration order, and the first one returning true consumes the
-     * message. If no observer takes it, the message is kept in the unhandled list.
+     * message. If no observer takes it, the message is kept in the unhandled list. Synchronized
+     * like registration, which screens do on the main thread while messages come on another.
      */
-    public static void handlePushedMessage(ChatMessage pushedMessage){
+    public static synchronized void handlePushedMessage(ChatMessage pushedMessage){
         if(_messageObservers != null){
             for(INotificationManagerListener observer : _messageObservers){
                 if(observer != null){

@@ -3,6 +3,7 @@ package com.renlerex.toki.communication;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.renlerex.toki.datamodel.ChatMessage;
 
 import java.io.BufferedReader;
@@ -33,19 +34,27 @@ public class URLConnectionReader {
                 // Reconnects whenever the stream ends or an IOException occurs, as long as
                 // listening is enabled.
                 while (URLConnectionReader.ShouldContinueListening) {
+                    BufferedReader in = null;
                     try {
                         URL cometService = new URL(url);
                         URLConnection conn = cometService.openConnection();
                         conn.setReadTimeout(READ_TIMEOUT);
                         conn.setConnectTimeout(READ_TIMEOUT);
-                        BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                        // Each line of the response must be one JSON ChatMessage.
+                        in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                        // Each line of the response should be one JSON ChatMessage.
                         for (String inputLine; (inputLine = in.readLine()) != null; ) {
                             Log.d("toki", "COMET " + inputLine);
 
                             Gson gson = new Gson();
-                            ChatMessage pushedMessage = gson.fromJson(inputLine, ChatMessage.class);
-                            TokiNotificationManager.handlePushedMessage(pushedMessage);
+                            try {
+                                ChatMessage pushedMessage = gson.fromJson(inputLine, ChatMessage.class);
+                                // An empty line gives null.
+                                if (pushedMessage != null) {
+                                    TokiNotificationManager.handlePushedMessage(pushedMessage);
+                                }
+                            } catch (JsonSyntaxException e) {
+                                // Any other line that is not a ChatMessage is skipped; reading goes on.
+                            }
                         }
                         in.close();
 
@@ -55,6 +64,13 @@ public class URLConnectionReader {
                     } catch (IOException e) {
                         Log.d("toki", "COMET: IOException");
                         e.printStackTrace();
+                    } finally {
+                        // A failed read leaves the stream open; closing it twice does nothing.
+                        try {
+                            if (in != null) in.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }

@@ -11,8 +11,9 @@ import org.json.JSONObject;
 
 /**
  * Only Name, LastMessageUserName, LastMessage, LastMessageUserID, UserID, Distance, IsPrivate,
- * ChatID, LastUpdated and notificationCount travel through a Parcel. The other fields come back
- * null, 0 or false.
+ * ChatID, LastUpdated, notificationCount and what opening the chat hands on (Description,
+ * SecondaryID, Lat, Lon, isFollowing, pushEnabled) travel through a Parcel. The other fields come
+ * back null, 0 or false.
  */
 public class ChatDescription implements Parcelable {
     public String Name;
@@ -60,7 +61,25 @@ public class ChatDescription implements Parcelable {
         ChatID = in.readString();
         LastUpdated = in.readLong();
         notificationCount = in.readInt();
+        Description = in.readString();
+        SecondaryID = in.readString();
+        Lat = in.readString();
+        Lon = in.readString();
+        isFollowing = in.readByte() > 0;
+        pushEnabled = in.readByte() > 0;
     }
+
+    public static final Parcelable.Creator<ChatDescription> CREATOR = new Parcelable.Creator<ChatDescription>() {
+        @Override
+        public ChatDescription createFromParcel(Parcel in) {
+            return new ChatDescription(in);
+        }
+
+        @Override
+        public ChatDescription[] newArray(int size) {
+            return new ChatDescription[size];
+        }
+    };
 
     public ChatDescription(JSONObject jsonObject) {
         // If a key is missing or has the wrong type, the JSONException stops parsing there. That
@@ -111,6 +130,12 @@ public class ChatDescription implements Parcelable {
         dest.writeString(ChatID);
         dest.writeLong(LastUpdated);
         dest.writeInt(notificationCount);
+        dest.writeString(Description);
+        dest.writeString(SecondaryID);
+        dest.writeString(Lat);
+        dest.writeString(Lon);
+        dest.writeByte((byte)(isFollowing?1:0));
+        dest.writeByte((byte)(pushEnabled?1:0));
     }
 
     /**

@@ -34,6 +34,18 @@ public class ChatMessage  implements Parcelable {
         MessageType = in.readInt();
     }
 
+    public static final Parcelable.Creator<ChatMessage> CREATOR = new Parcelable.Creator<ChatMessage>() {
+        @Override
+        public ChatMessage createFromParcel(Parcel in) {
+            return new ChatMessage(in);
+        }
+
+        @Override
+        public ChatMessage[] newArray(int size) {
+            return new ChatMessage[size];
+        }
+    };
+
     @Override
     public int describeContents() {
         return 0;

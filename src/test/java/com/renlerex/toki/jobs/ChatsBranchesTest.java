@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,9 +16,11 @@ import com.renlerex.toki.R;
 import com.renlerex.toki.Fragments.ChatFragment;
 import com.renlerex.toki.Fragments.NearbyFragment;
 import com.renlerex.toki.Fragments.NewUserFragment;
+import com.renlerex.toki.activities.MainActivity;
 import com.renlerex.toki.stubservice.StubService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,6 +95,19 @@ public class ChatsBranchesTest extends ChatsTestCase {
         activity = controller.get();
         idle();
         assertEquals(4, tab(NearbyFragment.class).getListAdapter().getCount());
+
+        // the system ends the app in the background; started again from its parcelled state, Nearby's chats open
+        Bundle saved = new Bundle();
+        controller.pause().stop().saveInstanceState(saved).destroy();
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        controller = Robolectric.buildActivity(MainActivity.class).setup(parcel.readBundle(getClass().getClassLoader()));
+        activity = controller.get();
+        idle();
+        assertEquals(4, tab(NearbyFragment.class).getListAdapter().getCount());
         StubService.start();
+        tapChat(nearbyList(), "Dam Square Meetup");
+        assertEquals("Dam Square Meetup", activity.getTitle().toString());
     }
 }

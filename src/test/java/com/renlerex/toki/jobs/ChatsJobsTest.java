@@ -229,6 +229,8 @@ public class ChatsJobsTest extends ChatsTestCase {
         back();
         ListView mine = myChatsList(2);
 
+        StubService.pushLine(ME, ""); // lines that are no message are skipped
+        StubService.pushLine(ME, "ping");
         StubService.sendMessage("1", "2", "Coffee at 3?");
         waitFor("the counter", () -> "1".equals(text(row(mine, 0), R.id.notificationText)));
         assertEquals("Coffee at 3?", text(row(mine, 0), R.id.messageText));

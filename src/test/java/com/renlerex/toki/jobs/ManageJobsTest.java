@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.renlerex.toki.R;
@@ -27,6 +28,7 @@ import com.renlerex.toki.activities.InvitedToChatActivity;
 import com.renlerex.toki.activities.MainActivity;
 import com.renlerex.toki.datamodel.ChatDescription;
 import com.renlerex.toki.stubservice.StubService;
+import com.renlerex.toki.utils.RequestManager;
 import com.renlerex.toki.utils.SessionManager;
 
 import java.util.Arrays;
@@ -38,6 +40,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -155,12 +158,30 @@ public class ManageJobsTest extends TokiTestCase {
         invited.findViewById(R.id.invitation_save_button).performClick();
         Intent join = shadowOf(invited).getNextStartedActivity();
         assertEquals("1", join.getStringExtra(MainActivity.PUSH_CHAT_ID));
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class, new Intent(join));
+        ActivityController<MainActivity> gone = Robolectric.buildActivity(MainActivity.class, new Intent(join));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, join).setup().get();
         waitFor("the chat", () -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ChatFragment);
         assertEquals("Dam Square Meetup", main.getTitle().toString());
+        // left (Home) or gone (recreated) before the chat's info came: the chat shows on return, or nothing happens
+        RequestQueue network = RequestManager.getInstance(activity).getRequestQueue();
+        network.stop(); // a slow network
+        left.setup().pause().stop();
+        gone.setup().pause().stop().destroy();
+        network.start();
+        settle();
+        assertTrue(left.start().resume().get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof ChatFragment);
 
         invited.findViewById(R.id.invitation_cancel_button).performClick();
         assertTrue(invited.isFinishing());
+
+        // left (Home) or gone (Back) before the chat's info came: the map shows on return, or nothing happens
+        network.stop();
+        ActivityController<InvitedToChatActivity> later = invitationLeft(text.substring(text.indexOf("http")));
+        invitationLeft(text.substring(text.indexOf("http"))).destroy();
+        network.start();
+        settle();
+        assertMarker(later.start().resume().get().getSupportFragmentManager().findFragmentById(R.id.invitation_map), 52.3731, 4.8926);
     }
 
     @Test
@@ -292,6 +313,10 @@ public class ManageJobsTest extends TokiTestCase {
         // the progress bar goes once the members are loaded
         waitFor("the invitation", () -> invited.findViewById(R.id.invitation_progressBar).getVisibility() != View.VISIBLE);
         return invited;
+    }
+
+    private static ActivityController<InvitedToChatActivity> invitationLeft(String link) {
+        return Robolectric.buildActivity(InvitedToChatActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().pause().stop();
     }
 
     private static void assertMarker(android.support.v4.app.Fragment map, double lat, double lon) {

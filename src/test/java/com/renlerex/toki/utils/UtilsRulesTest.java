@@ -2,8 +2,17 @@ package com.renlerex.toki.utils;
 
 import static org.junit.Assert.*;
 
+import android.os.Parcel;
+
 import com.renlerex.toki.TokiTestCase;
+import com.renlerex.toki.communication.TokiNotificationManager;
+import com.renlerex.toki.datamodel.ChatMessage;
 import com.renlerex.toki.utils.dal.PrivateChatApprovalDao;
+
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +45,37 @@ public class UtilsRulesTest extends TokiTestCase {
         assertTrue(dao.isPrivateChatAuthorized("5", "3"));
         assertFalse(dao.isPrivateChatAlreadyRequestedAuthorization("5", "3"));
         assertFalse(dao.isPrivateChatAuthorized("6", "3"));
+    }
+
+    @Test
+    public void aPushedMessageMeetsARegisteringScreenAndTravelsInAParcel() throws Exception {
+        // the stream's thread asks the observers while a screen registers on the main thread
+        CountDownLatch asked = new CountDownLatch(1), registered = new CountDownLatch(1);
+        TokiNotificationManager.registerAsMessageObserver(m -> {
+            asked.countDown();
+            try {
+                registered.await(300, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return false;
+        });
+        ChatMessage message = new ChatMessage();
+        message.ChatID = "1";
+        message.ChatMessage = "Coffee at 3?";
+        FutureTask<Void> push = new FutureTask<>(() -> TokiNotificationManager.handlePushedMessage(message), null);
+        new Thread(push).start();
+        asked.await();
+        TokiNotificationManager.registerAsMessageObserver(m -> false);
+        registered.countDown();
+        push.get();
+        assertTrue(TokiNotificationManager.getUnhandledMessages().contains(message)); // no observer took it
+
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(message, 0);
+        parcel.setDataPosition(0);
+        ChatMessage back = parcel.readParcelable(ChatMessage.class.getClassLoader());
+        assertEquals(Arrays.asList("1", "Coffee at 3?"), Arrays.asList(back.ChatID, back.ChatMessage));
     }
 
     @Test
