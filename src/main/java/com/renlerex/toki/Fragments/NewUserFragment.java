@@ -77,8 +77,10 @@ import com.renlerex.toki.utils.SessionManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -213,7 +215,8 @@ public class NewUserFragment extends Fragment
                         person.tidyUp();
                         if (_nameText != null)
                             _nameText.setText(SessionManager.getInstance().userSession.hasUser() ? SessionManager.getInstance().userSession.getActiveUserName() : person.name);
-                        registerNewUser(person, session);
+                        // a user who has left is registered on the next visit
+                        if (isAdded()) registerNewUser(person, session);
                     }
                 },
                 new Response.ErrorListener() {
@@ -247,6 +250,7 @@ public class NewUserFragment extends Fragment
             });
 
             if (SessionManager.getInstance().userSession.hasUser()) {
+                final Activity activity = getActivity();
                 new Thread(new Runnable() {
                     public void run() {
                         // Try getting image from toki user pic
@@ -255,22 +259,23 @@ public class NewUserFragment extends Fragment
                             HttpURLConnection connection = (HttpURLConnection) tokiTestUrl.openConnection();
                             // If the user pic exists set it as profile image
                             if (connection.getResponseCode() == 200) {
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        _userPhoto.setImageUrl(tokiImageUrl, RequestManager.getInstance(getActivity().getApplicationContext()).getImageLoader());
+                                        if (isAdded()) _userPhoto.setImageUrl(tokiImageUrl, RequestManager.getInstance(getActivity().getApplicationContext()).getImageLoader());
                                     }
                                 });
                             }
                             // Otherwise get the photo form the logged in social account and save it
                             else {
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        getPhotoFromSocialNetwork(url);
+                                        if (isAdded()) getPhotoFromSocialNetwork(url);
                                     }
                                 });
                             }
+                            connection.disconnect();
                         } catch (IOException e) {
 
                             e.printStackTrace();
@@ -285,6 +290,8 @@ public class NewUserFragment extends Fragment
 
 
     public void getPhotoFromSocialNetwork(final String url) {
+        // the answers may come after the user has left this screen
+        final Context context = getActivity().getApplicationContext();
         // Make a request to get the current logged in account profile pic
         StringRequest facebookProfilePhotoUrlRequest = new StringRequest(url, new Response.Listener<String>() {
             @Override
@@ -298,7 +305,7 @@ public class NewUserFragment extends Fragment
                         JSONObject data = new JSONObject(json.getString("data"));
                         s = data.getString("url");
                     }
-                    _userPhoto.setImageUrl(s, RequestManager.getInstance(getActivity().getApplicationContext()).getImageLoader());
+                    _userPhoto.setImageUrl(s, RequestManager.getInstance(context).getImageLoader());
 
                     // Fetch the picture itself to save it server side
                     ImageRequest ir = new ImageRequest(
@@ -307,9 +314,9 @@ public class NewUserFragment extends Fragment
                         public void onResponse(Bitmap response) {
                             try {
                                 _progress.setVisibility(View.GONE);
-                                File f = IOUtil.createFileFromBitmap(getActivity(), response, "toki_profile_pic.png");
+                                File f = IOUtil.createFileFromBitmap(context, response, "toki_profile_pic.png");
                                 ApiHandler.uploadUserProfilePicture(
-                                        RequestManager.getInstance(getActivity().getApplicationContext()),
+                                        RequestManager.getInstance(context),
                                         SessionManager.getInstance().userSession.getActiveUserId(),
                                         f,
                                         null,
@@ -324,7 +331,7 @@ public class NewUserFragment extends Fragment
                     if (_progress != null) {
                         _progress.setVisibility(View.VISIBLE);
                     }
-                    RequestManager.getInstance(getActivity().getApplicationContext()).addToRequestQueue(ir);
+                    RequestManager.getInstance(context).addToRequestQueue(ir);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -339,13 +346,15 @@ public class NewUserFragment extends Fragment
             }
         });
 
-        RequestManager.getInstance(getActivity().getApplicationContext()).addToRequestQueue(facebookProfilePhotoUrlRequest);
+        RequestManager.getInstance(context).addToRequestQueue(facebookProfilePhotoUrlRequest);
     }
 
     protected void registerNewUser(final FacebookPerson person, final Session accessToken) {
-        String requestUrl = "http://service-host.example/Service.svc/CreateNewUser?deviceID=%s&FacebookID=%s&TwitterID=%s&LinkedinID=%s&Name=%s&Password=123456&IsActive=true&Email=%s&Phone=%s&Locale=%s&gender=%s&age=%s&city=%s&birthday=%s&googleID=%s&platform=2&NearbyAllow=true";
+        // the answer may come after the user has left this screen
+        final Context context = getActivity().getApplicationContext();
+        String requestUrl = "https://service-host.example/Service.svc/CreateNewUser?deviceID=%s&FacebookID=%s&TwitterID=%s&LinkedinID=%s&Name=%s&Password=%s&IsActive=true&Email=%s&Phone=%s&Locale=%s&gender=%s&age=%s&city=%s&birthday=%s&googleID=%s&platform=2&NearbyAllow=true";
         requestUrl = String.format(requestUrl,
-                getDeviceId(), person.id, "", "", person.name.replace(" ", "%20"), person.email, getPhoneNumber(), person.locale, person.gender, "0", person.getLocation().replace(" ", "%20"), person.birthday, "");
+                getDeviceId(), person.id, "", "", person.name.replace(" ", "%20"), newPassword(), person.email, getPhoneNumber(), person.locale, person.gender, "0", person.getLocation().replace(" ", "%20"), person.birthday, "");
 
         StringRequest meStringRequest = new StringRequest(Request.Method.GET, requestUrl.toString(),
                 new Response.Listener<String>() {
@@ -376,7 +385,7 @@ public class NewUserFragment extends Fragment
                                 Crashlytics.setUserIdentifier(SessionManager.getInstance().userSession.getActiveUserId());
                                 Crashlytics.setUserName(SessionManager.getInstance().userSession.getActiveUserName());
                                 Crashlytics.setUserEmail(SessionManager.getInstance().userSession.getActiveUserEmail());
-                                ApiHandler.informUserLoggedIn(getActivity());
+                                ApiHandler.informUserLoggedIn(context);
                             }
 
                         } catch (JSONException e) {
@@ -561,6 +570,13 @@ public class NewUserFragment extends Fragment
         return phoneNumber;
     }
 
+    /**
+     * A password of its own for each account registered; the user signs in with Facebook or Google+, never with it.
+     */
+    private static String newPassword() {
+        return new BigInteger(130, new SecureRandom()).toString(32);
+    }
+
 
     @SuppressLint("NewApi")
     public void showImage(ImageView iv) {
@@ -704,6 +720,7 @@ public class NewUserFragment extends Fragment
                     .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
             String fpath = cursor.getString(column_index);
+            cursor.close();
             f = new File(fpath);
         }
         return f;
@@ -796,10 +813,12 @@ public class NewUserFragment extends Fragment
     }
 
     protected void registerNewUser(final Person person) {
-        String requestUrl = "http://service-host.example/Service.svc/CreateNewUser?deviceID=%s&FacebookID=%s&TwitterID=%s&LinkedinID=%s&Name=%s&Password=123456&IsActive=true&Email=%s&Phone=%s&Locale=%s&gender=%s&age=%s&city=%s&birthday=%s&googleID=%s&platform=2&NearbyAllow=true";
+        // the answer may come after the user has left this screen
+        final Context context = getActivity().getApplicationContext();
+        String requestUrl = "https://service-host.example/Service.svc/CreateNewUser?deviceID=%s&FacebookID=%s&TwitterID=%s&LinkedinID=%s&Name=%s&Password=%s&IsActive=true&Email=%s&Phone=%s&Locale=%s&gender=%s&age=%s&city=%s&birthday=%s&googleID=%s&platform=2&NearbyAllow=true";
         String personName = person.getDisplayName();
         requestUrl = String.format(requestUrl,
-                getDeviceId(), "", "", "", personName.replace(" ", "%20"), Plus.AccountApi.getAccountName(mGoogleApiClient), getPhoneNumber(), person.getLanguage(), person.getGender(), "0", person.getCurrentLocation(), person.getBirthday(), person.getId());
+                getDeviceId(), "", "", "", personName.replace(" ", "%20"), newPassword(), Plus.AccountApi.getAccountName(mGoogleApiClient), getPhoneNumber(), person.getLanguage(), person.getGender(), "0", person.getCurrentLocation(), person.getBirthday(), person.getId());
 
         StringRequest meStringRequest = new StringRequest(Request.Method.GET, requestUrl.toString(),
                 new Response.Listener<String>() {
@@ -842,7 +861,7 @@ public class NewUserFragment extends Fragment
                                 Crashlytics.setUserIdentifier(SessionManager.getInstance().userSession.getActiveUserId());
                                 Crashlytics.setUserName(SessionManager.getInstance().userSession.getActiveUserName());
                                 Crashlytics.setUserEmail(SessionManager.getInstance().userSession.getActiveUserEmail());
-                                ApiHandler.informUserLoggedIn(getActivity());
+                                ApiHandler.informUserLoggedIn(context);
                             }
 
                         } catch (JSONException e) {
@@ -886,14 +905,16 @@ public class NewUserFragment extends Fragment
             // first save the photo
             if (selectedImageUri != null) {
                 _progress.setVisibility(View.VISIBLE);
+                // the answer may come after the user has left this screen
+                final Context context = getActivity().getApplicationContext();
                 ApiHandler.uploadUserProfilePicture(
-                        RequestManager.getInstance(getActivity().getApplicationContext()),
+                        RequestManager.getInstance(context),
                         SessionManager.getInstance().userSession.getActiveUserId(),
                         getFileFromGalleryUri(Build.VERSION.SDK_INT, selectedImageUri),
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
-                                Toast.makeText(getActivity().getApplicationContext(), "Your new profile picture was uploaded successfully.", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, "Your new profile picture was uploaded successfully.", Toast.LENGTH_SHORT).show();
                                 _progress.setVisibility(View.INVISIBLE);
                                 _progress.startAnimation(boolToAnimation(false));
                                 _profilePhotoBeforeChange = null;
@@ -901,13 +922,13 @@ public class NewUserFragment extends Fragment
                                 // remove the old image from the cache
                                 String tokiImageUrl = String.format("http://service-host.example/userPic/%s/profile.png", SessionManager.getInstance().userSession.getActiveUserId());
                                 RequestManager.removeBitmapFromCache(tokiImageUrl);
-                                RequestManager.getInstance(getActivity().getApplicationContext()).getRequestQueue().getCache().remove(tokiImageUrl);
+                                RequestManager.getInstance(context).getRequestQueue().getCache().remove(tokiImageUrl);
                             }
                         },
                         new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                Toast.makeText(getActivity().getApplicationContext(), "Could not complete upload, please try again.", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, "Could not complete upload, please try again.", Toast.LENGTH_SHORT).show();
                                 _progress.setVisibility(View.INVISIBLE);
                                 _progress.startAnimation(boolToAnimation(false));
 
@@ -916,6 +937,11 @@ public class NewUserFragment extends Fragment
                             }
                         }
                 );
+                selectedImageUri = null;
+            } else if (_userPhoto.getDrawable() == null || _userPhoto.getDrawable().getIntrinsicWidth() <= 0
+                    || _userPhoto.getDrawable().getIntrinsicHeight() <= 0) {
+                // no photo shown yet: nothing to bring back
+                _profilePhotoBeforeChange = null;
             } else {
                 // save the photo before it was updated just in case the upload fails
                 if (_userPhoto.getDrawable() instanceof BitmapDrawable) {
@@ -960,6 +986,7 @@ public class NewUserFragment extends Fragment
     public void revertChangesToProfile() {
         _userPhoto.setImageBitmap(_profilePhotoBeforeChange);
         _profilePhotoBeforeChange = null;
+        selectedImageUri = null;
         _nameEditText.setText(_nameText.getText());
         isEditing = false;
     }

@@ -116,9 +116,9 @@ public class PeopleFragment extends GridFragment implements SwipeRefreshLayout.O
             @Override
             public boolean canChildScrollUp() {
                 // Counts as being at the top only when the first item is visible and its top edge
-                // is not above the grid. An empty grid has no child at index 0, so it also counts
-                // as not at the top.
-                return getGridView().getFirstVisiblePosition() > 0 || getGridView().getChildAt(0) == null || getGridView().getChildAt(0).getTop() < 0;
+                // is not above the grid. An empty grid has no child at index 0 and counts as at the
+                // top, so it can be pulled to refresh.
+                return getGridView().getFirstVisiblePosition() > 0 || (getGridView().getChildAt(0) != null && getGridView().getChildAt(0).getTop() < 0);
             }
         });
         // This seeds the location with the cached GPS fix, falling back to the network one. Both

@@ -11,10 +11,12 @@ import android.view.View;
 
 import com.renlerex.toki.R;
 import com.renlerex.toki.utils.ApiHandler;
+import com.renlerex.toki.utils.SessionManager;
+import com.renlerex.toki.utils.TokiPreferences;
 
 /**
  * Settings dialog with one switch for appearing to nearby users. Only Save sends the switch state
- * through ApiHandler.
+ * through ApiHandler, and keeps it for the user's next opening.
  */
 public class PeopleSettingsDialogFragment extends DialogFragment implements DialogInterface.OnClickListener {
 
@@ -39,8 +41,8 @@ public class PeopleSettingsDialogFragment extends DialogFragment implements Dial
 
         _nearbyAllowSwitch = (SwitchCompat) rootView.findViewById(R.id.people_settings_nearby_switch);
 
-        // The switch always opens checked. The saved setting is not read here.
-        _nearbyAllowSwitch.setChecked(true);
+        // The switch opens with the choice last saved for this user, checked when there is none.
+        _nearbyAllowSwitch.setChecked(!"false".equals(TokiPreferences.get(PEOPLE_SETTINGS_NEARBY_ALLOW + SessionManager.getInstance().userSession.getActiveUserId())));
 
         builder.setTitle(R.string.people_settings_dialog_title);
         builder.setPositiveButton(R.string.general_settings_save, this);
@@ -64,6 +66,7 @@ public class PeopleSettingsDialogFragment extends DialogFragment implements Dial
                     // The switch is read at click time, so the value sent is whatever the switch
                     // shows when Save is pressed.
                     _nearbyAllow = _nearbyAllowSwitch.isChecked();
+                    TokiPreferences.save(PEOPLE_SETTINGS_NEARBY_ALLOW + SessionManager.getInstance().userSession.getActiveUserId(), String.valueOf(_nearbyAllow));
                     ApiHandler.setAllowNearby(getActivity(), _nearbyAllow);
                     break;
 

@@ -128,6 +128,7 @@ public class PersonFragment extends Fragment {
             @Override
             public void onResponse(Bitmap response){
                 Log.d("toki", "got image");
+                if (!isAdded()) return; // the user has left
                 _background.setImageDrawable(null);
                 BitmapDrawable drawable = new BitmapDrawable(getResources(), quickBlur(response, 12.0f));
                 drawable.setAlpha(50);
@@ -239,6 +240,7 @@ public class PersonFragment extends Fragment {
             ApiHandler.getChatInfo(getActivity().getApplicationContext(), new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
+                    if (!isAdded()) return; // the user has left
                     try {
                         JSONObject json = new JSONObject(response);//get the "d" object
                         String resp = json.getString("d");
@@ -248,6 +250,8 @@ public class PersonFragment extends Fragment {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        _messageProgress.setVisibility(View.INVISIBLE);
+                        _messageUserButton.setTextColor(Color.WHITE);
                     }
                 }
             }, chatID);
@@ -266,6 +270,7 @@ public class PersonFragment extends Fragment {
             @Override
             public void onResponse(String response) {
                 Log.d("Toki", response);
+                if (!isAdded()) return; // the user has left
 
                 try {
                     JSONObject jsonResponse = new JSONObject(response);
@@ -294,6 +299,8 @@ public class PersonFragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    _messageProgress.setVisibility(View.INVISIBLE);
+                    _messageUserButton.setTextColor(Color.WHITE);
                 }
             }
         }, new Response.ErrorListener() {

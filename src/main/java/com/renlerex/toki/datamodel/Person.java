@@ -22,6 +22,16 @@ public class Person implements Parcelable{
         Distance = in.readInt();
     }
 
+    public static final Parcelable.Creator<Person> CREATOR = new Parcelable.Creator<Person>() {
+        public Person createFromParcel(Parcel in) {
+            return new Person(in);
+        }
+
+        public Person[] newArray(int size) {
+            return new Person[size];
+        }
+    };
+
     @Override
     public int describeContents() {
         return 0;

@@ -17,6 +17,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.renlerex.toki.R;
 import com.renlerex.toki.TokiTestCase;
 import com.renlerex.toki.Fragments.ChatFragment;
@@ -25,6 +26,7 @@ import com.renlerex.toki.Fragments.PeopleFragment;
 import com.renlerex.toki.Fragments.PersonFragment;
 import com.renlerex.toki.datamodel.Person;
 import com.renlerex.toki.stubservice.StubService;
+import com.renlerex.toki.utils.RequestManager;
 import com.renlerex.toki.utils.SessionManager;
 
 import java.util.Arrays;
@@ -99,6 +101,35 @@ public class PeopleJobsTest extends TokiTestCase {
         nearby.performClick();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the switch on the service", () -> Boolean.FALSE.equals(StubService.nearbyAllow(me)));
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.action_people_settings));
+        idle();
+        assertFalse(((SwitchCompat) ShadowDialog.getLatestDialog().findViewById(R.id.people_settings_nearby_switch)).isChecked());
+    }
+
+    @Test
+    public void anEmptyGridIsPulledToRefresh() throws Exception {
+        for (String id : new String[] { "1", "2", "3" }) callService("SetNearbyAllow?UserID=" + id + "&NearbyAllow=false");
+        PeopleFragment people = signInAndOpenPeople();
+        settle();
+        assertEquals(0, people.getGridAdapter().getCount());
+        callService("SetNearbyAllow?UserID=1&NearbyAllow=true");
+        StartJobsTest.pullToRefresh(people.getView().findViewById(R.id.swipe_container));
+        waitForPeople(people, 1);
+    }
+
+    @Test
+    public void leavingAPersonBeforeTheServiceAnswers() {
+        PeopleFragment people = signInAndOpenPeople();
+        waitForPeople(people, 3);
+        RequestQueue queue = RequestManager.getInstance(activity).getRequestQueue();
+        queue.stop(); // the picture and the personal chat arrive after the user has left
+        tapPerson(people, 1);
+        activity.findViewById(R.id.messageUserButton).performClick();
+        activity.onBackPressed();
+        idle();
+        queue.start();
+        settle();
+        assertFalse(shownFragment() instanceof PersonFragment);
     }
 
     @Test

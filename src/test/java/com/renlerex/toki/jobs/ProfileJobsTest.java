@@ -16,17 +16,21 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.facebook.Session;
 import com.renlerex.toki.R;
 import com.renlerex.toki.TokiTestCase;
 import com.renlerex.toki.datamodel.TokiUserSession;
 import com.renlerex.toki.stubservice.StubService;
+import com.renlerex.toki.utils.RequestManager;
 import com.renlerex.toki.utils.SessionManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
@@ -82,8 +86,12 @@ public class ProfileJobsTest extends TokiTestCase {
     @Test
     public void googleSignInShowsTheUserWhoEditsTheProfileAndSurvivesARestart() throws Exception {
         startMain();
+        List<String> urls = new ArrayList<>();
+        RequestManager.getInstance(activity).getRequestQueue().addRequestFinishedListener(r -> urls.add(r.getUrl()));
         signInWithGoogle();
         String me = me();
+        String registration = urls.stream().filter(u -> u.contains("CreateNewUser")).findFirst().get();
+        assertTrue(registration, registration.startsWith("https://") && !registration.contains("Password=123456"));
         assertEquals(me, StubService.userId("Sanne de Vries"));
         assertEquals("sanne.devries@gmail.com", SessionManager.getInstance().userSession.getActiveUserEmail());
         assertEquals("Sanne de Vries", text(R.id.nameText).getText().toString());
@@ -104,6 +112,12 @@ public class ProfileJobsTest extends TokiTestCase {
         // the app's toast follows once the service's answer reaches it
         waitFor("the upload's toast", () -> "Your new profile picture was uploaded successfully.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Sanne V", text(R.id.nameText).getText().toString());
+        // Edit again uploads nothing, and Cancel keeps the photo
+        Bitmap uploaded = photo();
+        pressEdit();
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu().findItem(R.id.action_cancel));
+        idle();
+        assertSame(uploaded, photo());
 
         // A restart: a new MainActivity and a session read back from the preferences.
         controller.pause().stop().destroy();
@@ -113,6 +127,37 @@ public class ProfileJobsTest extends TokiTestCase {
         chooseDrawerEntry(1);
         waitFor("the profile", () -> text(R.id.nameText).getVisibility() == View.VISIBLE);
         assertEquals("Sanne V", text(R.id.nameText).getText().toString());
+    }
+
+    @Test
+    public void answersThatComeAfterTheUserLeftTheProfile() throws Exception {
+        startMain();
+        RequestQueue queue = RequestManager.getInstance(activity).getRequestQueue();
+        signInWithGoogle();
+        // the account's picture asked for, and away before it comes
+        queue.stop();
+        settle();
+        activity.onBackPressed();
+        idle();
+        queue.start();
+        waitFor("the account picture uploaded", () -> StubService.profilePicture(me()) != null);
+        // back to the profile, which finds the user on the service again, and away before it answers
+        queue.stop();
+        chooseDrawerEntry(1);
+        activity.onBackPressed();
+        idle();
+        queue.start();
+        settle();
+        // a new photo saved, and away before the service answers
+        chooseDrawerEntry(1);
+        pressEdit();
+        pickPhoto();
+        queue.stop();
+        pressEdit();
+        activity.onBackPressed();
+        idle();
+        queue.start();
+        waitFor("the upload's toast", () -> "Your new profile picture was uploaded successfully.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** The stand-in's login and the screens it tells live in static memory: none from other tests. */
@@ -140,6 +185,25 @@ public class ProfileJobsTest extends TokiTestCase {
             waitFor("the Facebook picture uploaded", () -> StubService.profilePicture(me) != null);
             photo();
             assertTrue(menu().findItem(R.id.action_edit).isVisible());
+        } finally {
+            forgetFacebook();
+        }
+    }
+
+    @Test
+    public void facebookAnswerAfterTheUserLeftTheProfile() throws Exception {
+        forgetFacebook();
+        startMain();
+        chooseDrawerEntry(1);
+        RequestQueue queue = RequestManager.getInstance(activity).getRequestQueue();
+        queue.stop(); // Facebook's answer about the user comes after the user has left
+        try {
+            activity.findViewById(R.id.authButton).performClick();
+            idle();
+            activity.onBackPressed();
+            idle();
+            queue.start();
+            settle();
         } finally {
             forgetFacebook();
         }

@@ -2,7 +2,10 @@ package com.renlerex.toki.utils;
 
 import static org.junit.Assert.*;
 
+import android.os.Parcel;
+
 import com.renlerex.toki.TokiTestCase;
+import com.renlerex.toki.datamodel.Person;
 import com.renlerex.toki.utils.dal.PrivateChatApprovalDao;
 
 import org.junit.Test;
@@ -36,6 +39,16 @@ public class UtilsRulesTest extends TokiTestCase {
         assertTrue(dao.isPrivateChatAuthorized("5", "3"));
         assertFalse(dao.isPrivateChatAlreadyRequestedAuthorization("5", "3"));
         assertFalse(dao.isPrivateChatAuthorized("6", "3"));
+    }
+
+    @Test
+    public void aPersonComesBackFromAParcel() {
+        Person person = new Person();
+        person.Name = "Emma de Boer";
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(person, 0);
+        parcel.setDataPosition(0);
+        assertEquals("Emma de Boer", parcel.<Person>readParcelable(Person.class.getClassLoader()).Name);
     }
 
     @Test
