@@ -7,6 +7,7 @@ import android.os.Parcel;
 import com.renlerex.toki.TokiTestCase;
 import com.renlerex.toki.communication.TokiNotificationManager;
 import com.renlerex.toki.datamodel.ChatMessage;
+import com.renlerex.toki.datamodel.Person;
 import com.renlerex.toki.utils.dal.PrivateChatApprovalDao;
 
 import java.util.Arrays;
@@ -48,7 +49,7 @@ public class UtilsRulesTest extends TokiTestCase {
     }
 
     @Test
-    public void aPushedMessageMeetsARegisteringScreenAndTravelsInAParcel() throws Exception {
+    public void aPushedMessageMeetsARegisteringScreenAndMessagesAndPeopleTravelInParcels() throws Exception {
         // the stream's thread asks the observers while a screen registers on the main thread
         CountDownLatch asked = new CountDownLatch(1), registered = new CountDownLatch(1);
         TokiNotificationManager.registerAsMessageObserver(m -> {
@@ -76,6 +77,13 @@ public class UtilsRulesTest extends TokiTestCase {
         parcel.setDataPosition(0);
         ChatMessage back = parcel.readParcelable(ChatMessage.class.getClassLoader());
         assertEquals(Arrays.asList("1", "Coffee at 3?"), Arrays.asList(back.ChatID, back.ChatMessage));
+
+        Person person = new Person();
+        person.Name = "Emma de Boer";
+        parcel = Parcel.obtain();
+        parcel.writeParcelable(person, 0);
+        parcel.setDataPosition(0);
+        assertEquals("Emma de Boer", parcel.<Person>readParcelable(Person.class.getClassLoader()).Name);
     }
 
     @Test
