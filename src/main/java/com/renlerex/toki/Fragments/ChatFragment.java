@@ -213,7 +213,7 @@ public class ChatFragment extends ListFragment implements INotificationManagerLi
                     // Save index and top position
                     int firstVisiblePositionFromBottom = 0;
                     int top = 0;
-                    if(startingId != null) {
+                    if(startingId != null && isVisible()) {
                         firstVisiblePositionFromBottom = getListAdapter().getCount() - getListView().getFirstVisiblePosition();
 
                         View v = getListView().getChildAt(getListView().getFirstVisiblePosition());
@@ -250,7 +250,7 @@ public class ChatFragment extends ListFragment implements INotificationManagerLi
                         if(ChatFragment.this.isVisible())
                             getListView().smoothScrollToPosition(getListAdapter().getCount());
                     }
-                    else {
+                    else if(isVisible()) {
                         // Keep the previously visible item in place after older messages were added
                         getListView().setSelection(getListAdapter().getCount() - firstVisiblePositionFromBottom);
                     }
@@ -261,6 +261,8 @@ public class ChatFragment extends ListFragment implements INotificationManagerLi
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.e("Toki", String.valueOf(error.getMessage()));
+                    _progressBar.setVisibility(View.INVISIBLE);
+                    _endlessScrollListener.setLoading(false);
                 }
             });
 
@@ -371,7 +373,8 @@ public class ChatFragment extends ListFragment implements INotificationManagerLi
 
                     _adapter.notifyDataSetChanged();
 
-                    getListView().smoothScrollToPosition(getListAdapter().getCount()-1);
+                    if(isVisible())
+                        getListView().smoothScrollToPosition(getListAdapter().getCount()-1);
                 }
             }, new Response.ErrorListener() {
                 @Override
@@ -510,14 +513,22 @@ public class ChatFragment extends ListFragment implements INotificationManagerLi
 
                         _messages.add(0, message);
                         _adapter.notifyDataSetChanged();
-                        getListView().smoothScrollToPosition(getListAdapter().getCount() - 1);
+                        if(isVisible())
+                            getListView().smoothScrollToPosition(getListAdapter().getCount() - 1);
                     }
                 };
 
                 ApiHandler.uploadAttachmentToChat(
                         RequestManager.getInstance(getActivity().getApplicationContext()),
                         SessionManager.getInstance().userSession.getActiveUserId(),
-                        FormattingUtil.formatTextForUrl(SessionManager.getInstance().userSession.getActiveUserName()), _chatId, getFileFromGalleryUri(requestCode, selectedImageUri), listener, null);
+                        FormattingUtil.formatTextForUrl(SessionManager.getInstance().userSession.getActiveUserName()), _chatId, getFileFromGalleryUri(requestCode, selectedImageUri), listener, new Response.ErrorListener() {
+                            @Override
+                            public void onErrorResponse(VolleyError error) {
+                                Log.e("Toki", String.valueOf(error.getMessage()));
+                                _messageEditText.setEnabled(true);
+                                _sendButton.setEnabled(!TextUtils.isEmpty(_messageEditText.getText()));
+                            }
+                        });
             }
         }
     }
@@ -535,6 +546,7 @@ public class ChatFragment extends ListFragment implements INotificationManagerLi
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
             String fpath = cursor.getString(column_index);
+            cursor.close();
             file = new File(fpath);
         }
         return file;
@@ -573,6 +585,7 @@ public class ChatFragment extends ListFragment implements INotificationManagerLi
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (containsId(_messages, message.MessageID)) return; // the page loaded meanwhile has it
                     _messages.add(0, message);
                     _adapter.notifyDataSetChanged();
                     getListView().smoothScrollToPosition(_adapter.getCount() -1);

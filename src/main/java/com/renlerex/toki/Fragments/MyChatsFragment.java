@@ -74,7 +74,6 @@ public class MyChatsFragment extends ListFragment
             @Override
             public boolean canChildScrollUp() {
                 return MyChatsFragment.this.getListView().getFirstVisiblePosition() > 0
-                        || MyChatsFragment.this.getListView().getChildAt(0) == null
                         || (MyChatsFragment.this.getListView().getChildAt(0) != null
                         && MyChatsFragment.this.getListView().getChildAt(0).getTop() < 0);
             }
@@ -98,7 +97,7 @@ public class MyChatsFragment extends ListFragment
             h.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    String url = "http://chatapp.example/Service.svc/GetChatsByUserID";
+                    String url = "https://chatapp.example/Service.svc/GetChatsByUserID";
                     url += String.format("?UserID=%s", SessionManager.getInstance().userSession.getActiveUserId());
                     StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                             new Response.Listener<String>() {

@@ -42,6 +42,7 @@ import com.renlerex.toki.utils.dal.PrivateChatApprovalDao;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -114,7 +115,7 @@ public class NearbyFragment extends ListFragment
 			@Override
 			public boolean canChildScrollUp() {
 				return (getListView().getFirstVisiblePosition() > 0) ||
-					getListView().getChildAt(0) == null || getListView().getChildAt(0).getTop() < 0;
+					getListView().getChildAt(0) != null && getListView().getChildAt(0).getTop() < 0;
 			}
 		});
         
@@ -222,7 +223,7 @@ public class NearbyFragment extends ListFragment
 			
 			String messageText = getResources().getString(R.string.request_access_to_chat);
 			
-			String url = "http://chat-service.example/Service.svc/CreateNewMessage?ChatID=%s&UserID=%s&ChatMessage=%s&MessageType=1";
+			String url = "https://chat-service.example/Service.svc/CreateNewMessage?ChatID=%s&UserID=%s&ChatMessage=%s&MessageType=1";
 			url = String.format(url, chatId, userId, FormattingUtil.formatTextForUrl(messageText));
 	    	        
 	        StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
@@ -235,6 +236,7 @@ public class NearbyFragment extends ListFragment
 	        		        	JSONObject reader = new JSONObject(response);
 	            			    reader.getString("d");
 	            			    
+	            			    if (isAdded())
 	            			    Toast.makeText(getActivity(), 
 	                        			getResources().getString(R.string.request_access_access_requested), 
 	                        			Toast.LENGTH_LONG).
@@ -248,6 +250,8 @@ public class NearbyFragment extends ListFragment
 	                    public void onErrorResponse(VolleyError error) {
 	                    	Log.e("Toki", String.valueOf(error.getMessage()));
 	                    	_waitingForAuthorization.remove(chatId);
+	                    	PrivateChatApprovalDao.getInstance(_adapter.getContext()).unmarkChatAsRequested(userId, chatId);
+	                    	_adapter.notifyDataSetChanged();
 	                    }
 	                });
 	        
@@ -290,8 +294,8 @@ public class NearbyFragment extends ListFragment
 		    	_progressBar.setVisibility(View.VISIBLE);
 		    }
 	        
-	    	String url = "http://chat-service.example/Service.svc/GetChatsByLocation?lat=%f&lon=%f";
-	        url = String.format(url, _currentBestLocation.getLatitude(), _currentBestLocation.getLongitude());
+	    	String url = "https://chat-service.example/Service.svc/GetChatsByLocation?lat=%f&lon=%f";
+	        url = String.format(Locale.US, url, _currentBestLocation.getLatitude(), _currentBestLocation.getLongitude());
 	        
 	        if (SessionManager.getInstance().userSession.hasUser())
 	        {

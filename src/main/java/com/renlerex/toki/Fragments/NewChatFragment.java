@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -103,8 +104,12 @@ public class NewChatFragment extends Fragment {
 	}
 
 	private void createNewChat(String title, String description, boolean isPrivate) {
+		if (_location == null) {
+			Toast.makeText(getActivity(), "Location services are disabled. We can't play if I don't know your location.", Toast.LENGTH_LONG).show();
+			return;
+		}
 		String url = "http://chat-service.example/Service.svc/CreateNewChat?name=%s&lat=%f&lon=%f&userID=%s&regionMeters=25000&IsPrivate=%s&description=%s";
-        url = String.format(url, 
+        url = String.format(Locale.US, url, 
         	FormattingUtil.formatTextForUrl(_titleTextView.getText().toString()),
         	_location.getLatitude(),
         	_location.getLongitude(),
@@ -120,6 +125,7 @@ public class NewChatFragment extends Fragment {
 	        		    try {
 	        		    	JSONObject reader = new JSONObject(response);
 	                		String chatId = reader.getString("d");
+	                		if (!isAdded()) return; // the user left the screen before the answer
 
 				            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 				            FragmentTransaction ft = fragmentManager.beginTransaction();
@@ -150,7 +156,7 @@ public class NewChatFragment extends Fragment {
 				            chatFragment.setArguments(args);
 				            ft.replace(R.id.container, chatFragment, "ChatFragment").
 				            	addToBackStack("ChatFragment").
-				            	commit();	
+				            	commitAllowingStateLoss();
 	        		    } catch (final JSONException e) {
 	        		    	e.printStackTrace();
 	        		    }
@@ -258,7 +264,7 @@ public class NewChatFragment extends Fragment {
     			String addressText = String.format(
     					"%s, %s, %s",
     					// If there's a street address, add it
-					address.getMaxAddressLineIndex() > 0 ?
+					address.getMaxAddressLineIndex() >= 0 ?
     							address.getAddressLine(0) : "",
     							// Locality is usually a city
 							address.getLocality(),

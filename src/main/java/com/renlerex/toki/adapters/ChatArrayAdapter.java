@@ -253,8 +253,8 @@ public class ChatArrayAdapter extends ArrayAdapter<ChatDescription> {
     @SuppressLint("NewApi")
     public void showNotification(View view) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            int cx = (view.getLeft() + view.getRight()) / 2;
-            int cy = (view.getTop() + view.getBottom()) / 2;
+            int cx = view.getWidth() / 2;
+            int cy = view.getHeight() / 2;
             int finalRadius = Math.max(view.getWidth(), view.getHeight());
             Animator anim = ViewAnimationUtils.createCircularReveal(view, cx, cy, 0, finalRadius);
             view.setVisibility(View.VISIBLE);

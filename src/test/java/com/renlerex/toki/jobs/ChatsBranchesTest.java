@@ -3,21 +3,32 @@ package com.renlerex.toki.jobs;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.renlerex.toki.R;
 import com.renlerex.toki.Fragments.ChatFragment;
 import com.renlerex.toki.Fragments.NearbyFragment;
 import com.renlerex.toki.Fragments.NewUserFragment;
 import com.renlerex.toki.stubservice.StubService;
+import com.renlerex.toki.utils.RequestManager;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The branches the chat jobs rest on: signed out, no location, service errors, a recreated activity. */
@@ -80,6 +91,67 @@ public class ChatsBranchesTest extends ChatsTestCase {
         send.performClick(); // sent again once the service answers
         waitFor("the sent message", () -> chat.getListView().getCount() == 4);
         assertEquals(ME + ": Hello runners", StubService.messages("2").get(3));
+
+        StubService.stop();
+        chat.getView().findViewById(R.id.messageAttachButton).performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pngFile("picked.png"))));
+        waitFor("the failed upload", text::isEnabled);
+        back();
+        tapChat(nearbyList(), "Dam Square Meetup"); // its spinner goes when the messages fail
+
+        back();
+        ListView nearby = nearbyList();
+        for (int i = 0; i < 2; i++) { // a join request that fails can be made again
+            int p = position(nearby, "Jordaan Neighbours");
+            nearby.performItemClick(row(nearby, p), p, p);
+            idle();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            settle();
+            StubService.start();
+        }
+        assertEquals(List.of(ME), StubService.pendingRequests("3"));
+    }
+
+    @Test
+    public void answersThatComeAfterTheScreenIsLeftAreTaken() {
+        startMain();
+        signIn();
+        back();
+        ListView list = nearbyList();
+        int p = position(list, "Jordaan Neighbours");
+        list.performItemClick(row(list, p), p, p);
+        idle();
+        RequestQueue network = RequestManager.getInstance(activity).getRequestQueue();
+        network.stop(); // a slow network: the device turns before the answer
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        controller.recreate();
+        activity = controller.get();
+        network.start();
+        settle();
+        assertEquals(List.of(ME), StubService.pendingRequests("3"));
+
+        ChatFragment chat = tapChat(nearbyList(), "Vondelpark Runners");
+        ((TextView) chat.getView().findViewById(R.id.messageEditText)).setText("Bye");
+        network.stop(); // Back before the answer
+        chat.getView().findViewById(R.id.messageSendButton).performClick();
+        back();
+        settle();
+        network.start();
+        settle();
+        assertEquals(ME + ": Bye", StubService.messages("2").get(3));
+    }
+
+    @Test
+    public void anEmptyNearbyListIsPulledForNewChats() throws Exception {
+        setDeviceLocation(LAT + 1, LON);
+        startMain();
+        settle();
+        assertEquals(0, tab(NearbyFragment.class).getListAdapter().getCount());
+        callService("CreateNewChat?name=Dunes&lat=" + (LAT + 1) + "&lon=" + LON + "&userID=2&regionMeters=500&IsPrivate=0&description=Sand");
+        pullNearby();
+        assertEquals(1, tab(NearbyFragment.class).getListAdapter().getCount());
     }
 
     @Test

@@ -22,6 +22,8 @@ import com.renlerex.toki.Fragments.ChatFragment;
 import com.renlerex.toki.Fragments.MyChatsFragment;
 import com.renlerex.toki.Fragments.NewUserFragment;
 import com.renlerex.toki.activities.InvitedToChatActivity;
+import com.renlerex.toki.communication.TokiNotificationManager;
+import com.renlerex.toki.datamodel.ChatMessage;
 import com.renlerex.toki.stubservice.StubService;
 
 import java.io.OutputStream;
@@ -248,6 +250,12 @@ public class ChatsJobsTest extends ChatsTestCase {
         assertEquals(n + 1, chat.getListView().getCount());
         assertEquals("On my way", messageText(chat.getListView(), n));
         assertEquals(0, ShadowToast.shownToastCount()); // no toast of the tabs over the chat
+
+        ChatMessage late = new ChatMessage(); // the stream brings late a message that the chat's page had
+        late.ChatID = "1";
+        late.MessageID = ((ChatMessage) chat.getListAdapter().getItem(1)).MessageID;
+        TokiNotificationManager.handlePushedMessage(late);
+        assertEquals(n + 1, chat.getListView().getCount());
     }
 
     @Test

@@ -4,16 +4,20 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.renlerex.toki.R;
@@ -27,6 +31,7 @@ import com.renlerex.toki.activities.InvitedToChatActivity;
 import com.renlerex.toki.activities.MainActivity;
 import com.renlerex.toki.datamodel.ChatDescription;
 import com.renlerex.toki.stubservice.StubService;
+import com.renlerex.toki.utils.RequestManager;
 import com.renlerex.toki.utils.SessionManager;
 
 import java.util.Arrays;
@@ -38,6 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -213,6 +219,66 @@ public class ManageJobsTest extends TokiTestCase {
             assertEquals(View.VISIBLE, invited.findViewById(R.id.invitation_progressBar).getVisibility());
         } finally {
             StubService.start();
+        }
+    }
+
+    @Test
+    public void newChatNeedsALocationAndTakesItsAnswerAfterBackOrHome() {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+        startMain();
+        signInWithGoogle();
+        shadowOf(activity).clickMenuItem(R.id.action_add_chat);
+        idle();
+        ((TextView) shownFragment().getView().findViewById(R.id.newChat_titleText)).setText("Canal Walk");
+        ShadowToast.reset();
+        shadowOf(activity).clickMenuItem(R.id.action_done);
+        assertEquals("Location services are disabled. We can't play if I don't know your location.", ShadowToast.getTextOfLatestToast());
+        activity.onBackPressed();
+        idle();
+
+        setDeviceLocation(LAT, LON);
+        shadowOf(activity).clickMenuItem(R.id.action_add_chat);
+        idle();
+        ((TextView) shownFragment().getView().findViewById(R.id.newChat_titleText)).setText("Canal Walk");
+        RequestQueue network = RequestManager.getInstance(activity).getRequestQueue();
+        network.stop(); // a slow network: Back before the answer
+        shadowOf(activity).clickMenuItem(R.id.action_done);
+        activity.onBackPressed();
+        settle();
+        network.start();
+        settle();
+        assertNotNull(StubService.chatId("Canal Walk"));
+        assertFalse(shownFragment() instanceof ChatFragment);
+
+        shadowOf(activity).clickMenuItem(R.id.action_add_chat);
+        idle();
+        ((TextView) shownFragment().getView().findViewById(R.id.newChat_titleText)).setText("Dunes");
+        network.stop(); // Home before the answer
+        shadowOf(activity).clickMenuItem(R.id.action_done);
+        controller.pause().stop().saveInstanceState(new Bundle());
+        network.start();
+        settle();
+        controller.restart().resume(); // back in the app, the new chat is open
+        assertEquals("Dunes", activity.getTitle().toString());
+    }
+
+    @Test
+    public void aDeviceInArabicListsTheChatsAndCreatesOneAtItsPlace() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            startMain();
+            waitFor("nearby chats", () -> tab(NearbyFragment.class).getListAdapter().getCount() == 4);
+            signInWithGoogle();
+            shadowOf(activity).clickMenuItem(R.id.action_add_chat);
+            idle();
+            String chatId = createChat("Canal Walk", "", false);
+            JSONObject info = new JSONObject(new JSONObject(callService("GetChatInfo?ChatID=" + chatId)).getString("d"));
+            assertEquals(Arrays.asList("52.3702", "4.8952"), Arrays.asList(info.getString("Lat"), info.getString("Lon")));
+        } finally {
+            Locale.setDefault(locale);
         }
     }
 

@@ -64,6 +64,15 @@ public class PrivateChatApprovalDao {
         setState(userId, chatId, STATE_REQUESTED);
     }
 
+    /**
+     * Forgets a request that did not reach the service, so that it can be made again.
+     */
+    public void unmarkChatAsRequested(String userId, String chatId) {
+        _helper.getWritableDatabase().execSQL(
+                "DELETE FROM private_chat_approval WHERE user_id = ? AND chat_id = ? AND state = ?",
+                new Object[] { userId, chatId, STATE_REQUESTED });
+    }
+
     private String getState(String userId, String chatId) {
         Cursor cursor = _helper.getReadableDatabase().rawQuery(
                 "SELECT state FROM private_chat_approval WHERE user_id = ? AND chat_id = ?",
