@@ -107,9 +107,7 @@ public class ChatsBranchesTest extends ChatsTestCase {
         back();
         ListView nearby = nearbyList();
         for (int i = 0; i < 2; i++) { // a join request that fails can be made again
-            int p = position(nearby, "Jordaan Neighbours");
-            nearby.performItemClick(row(nearby, p), p, p);
-            idle();
+            tapRow(nearby, "Jordaan Neighbours");
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             settle();
             StubService.start();
@@ -122,10 +120,7 @@ public class ChatsBranchesTest extends ChatsTestCase {
         startMain();
         signIn();
         back();
-        ListView list = nearbyList();
-        int p = position(list, "Jordaan Neighbours");
-        list.performItemClick(row(list, p), p, p);
-        idle();
+        tapRow(nearbyList(), "Jordaan Neighbours");
         RequestQueue network = RequestManager.getInstance(activity).getRequestQueue();
         network.stop(); // a slow network: the device turns before the answer
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

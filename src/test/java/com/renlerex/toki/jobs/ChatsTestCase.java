@@ -72,10 +72,14 @@ abstract class ChatsTestCase extends TokiTestCase {
         return t.getVisibility() == View.VISIBLE ? t.getText().toString() : null;
     }
 
-    ChatFragment tapChat(ListView list, String chatName) {
+    void tapRow(ListView list, String chatName) {
         int p = position(list, chatName);
         list.performItemClick(row(list, p), p, p);
         idle();
+    }
+
+    ChatFragment tapChat(ListView list, String chatName) {
+        tapRow(list, chatName);
         ChatFragment chat = (ChatFragment) shownFragment();
         waitFor("the chat's messages", () -> chat.getView().findViewById(R.id.chat_progressBar).getVisibility() != View.VISIBLE);
         return chat;
