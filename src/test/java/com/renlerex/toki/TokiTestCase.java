@@ -80,6 +80,14 @@ public abstract class TokiTestCase {
         }
     }
 
+    /** The device with no last known location, as with location services off; its LocationManager. */
+    protected LocationManager forgetDeviceLocation() {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+        return lm;
+    }
+
     protected MainActivity startMain() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();

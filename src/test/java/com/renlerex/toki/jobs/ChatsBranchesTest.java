@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
@@ -30,7 +29,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,9 +51,7 @@ public class ChatsBranchesTest extends ChatsTestCase {
 
     @Test
     public void withoutALocationNearbySaysSoAndRefreshesWhenOneArrives() {
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
-        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+        LocationManager lm = forgetDeviceLocation();
         startMain();
         assertEquals("Location services are disabled. We can't play if I don't know your location.", ShadowToast.getTextOfLatestToast());
         NearbyFragment nearby = tab(NearbyFragment.class);

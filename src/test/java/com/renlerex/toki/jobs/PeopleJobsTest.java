@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
@@ -198,9 +197,7 @@ public class PeopleJobsTest extends TokiTestCase {
 
     @Test
     public void withoutALocationPeopleSaysSoAndListsOnceOneArrives() {
-        LocationManager lm = (LocationManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
-        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+        LocationManager lm = forgetDeviceLocation();
         startMain();
         signInWithGoogle();
         waitFor("the profile photo", () -> StubService.profilePicture(SessionManager.getInstance().userSession.getActiveUserId()) != null);
