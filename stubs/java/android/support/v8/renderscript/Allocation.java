@@ -33,4 +33,8 @@ public class Allocation {
     public void copyTo(Bitmap b) {
         b.copyPixelsFromBuffer(IntBuffer.wrap(pixels));
     }
+
+    // The stand-in holds only Java memory, which the collector frees: nothing to release.
+    public void destroy() {
+    }
 }

@@ -11,4 +11,8 @@ public class RenderScript {
     public static RenderScript create(Context ctx) {
         return new RenderScript();
     }
+
+    // The stand-in holds only Java memory, which the collector frees: nothing to release.
+    public void destroy() {
+    }
 }

@@ -67,4 +67,8 @@ public class ScriptIntrinsicBlur {
             }
         }
     }
+
+    // The stand-in holds only Java memory, which the collector frees: nothing to release.
+    public void destroy() {
+    }
 }

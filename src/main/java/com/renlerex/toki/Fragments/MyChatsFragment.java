@@ -30,9 +30,9 @@ import com.renlerex.toki.utils.RequestManager;
 import com.renlerex.toki.utils.SessionManager;
 import com.renlerex.toki.utils.dal.PrivateChatApprovalDao;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -46,7 +46,7 @@ public class MyChatsFragment extends ListFragment
         implements SwipeRefreshLayout.OnRefreshListener, INotificationManagerListener {
 
 
-    ArrayList<ChatDescription> _chats;
+    CopyOnWriteArrayList<ChatDescription> _chats; // a pushed message reads it on another thread
     ChatArrayAdapter _adapter;
     GeneralSwipeRefreshLayout _swipeLayout;
     private LinearLayout _emptyLayout;
@@ -64,7 +64,7 @@ public class MyChatsFragment extends ListFragment
                 R.color.holo_blue_dark);
 
         if (_chats == null) {
-            _chats = new ArrayList<ChatDescription>();
+            _chats = new CopyOnWriteArrayList<ChatDescription>();
         }
 
         _adapter = new ChatArrayAdapter(getActivity(), _chats);

@@ -279,6 +279,12 @@ public class NewUserFragment extends Fragment
                         } catch (IOException e) {
 
                             e.printStackTrace();
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (isAdded()) _progress.setVisibility(View.GONE);
+                                }
+                            });
                         }
                     }
                 }).start();

@@ -205,7 +205,17 @@ public class PersonFragment extends Fragment {
         script.setInput(input);
         script.forEach(output);
         output.copyTo(bitmap);
+        input.destroy();
+        output.destroy();
+        script.destroy();
         return bitmap;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (_rs != null) _rs.destroy();
+        _rs = null;
     }
 
     @Override

@@ -23,7 +23,7 @@ import com.renlerex.toki.utils.SessionManager;
 import com.renlerex.toki.utils.UIUtil;
 import com.renlerex.toki.utils.dal.PrivateChatApprovalDao;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * This adapter is used to show the list of chats.
@@ -52,7 +52,7 @@ public class ChatArrayAdapter extends ArrayAdapter<ChatDescription> {
         TextView pendingText;
     }
 
-    public ChatArrayAdapter(Context context, ArrayList<ChatDescription> objects) {
+    public ChatArrayAdapter(Context context, List<ChatDescription> objects) {
         super(context, R.layout.message_list_row, objects);
         this.context = context;
     }
