@@ -396,7 +396,7 @@ public class ChatFragment extends ListFragment implements INotificationManagerLi
 
     private Uri outputFileUri;
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void openImageIntent() {
 
 // Determine Uri of camera image to  save.
@@ -535,7 +535,7 @@ public class ChatFragment extends ListFragment implements INotificationManagerLi
 
     private File getFileFromGalleryUri(final int osVersion, final Uri selectedImageUri) {
         final File file;
-        if (osVersion >= 19) {
+        if (osVersion >= Build.VERSION_CODES.KITKAT) {
             final String selectedImagePath = ImageFilePath.getPath(getActivity().getApplicationContext(), selectedImageUri);
             Log.i("Image File Path", "" + selectedImagePath);
             file = new File(selectedImagePath);

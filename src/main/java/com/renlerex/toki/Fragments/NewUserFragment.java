@@ -258,7 +258,7 @@ public class NewUserFragment extends Fragment
                             URL tokiTestUrl = new URL(tokiImageUrl);
                             HttpURLConnection connection = (HttpURLConnection) tokiTestUrl.openConnection();
                             // If the user pic exists set it as profile image
-                            if (connection.getResponseCode() == 200) {
+                            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -673,7 +673,7 @@ public class NewUserFragment extends Fragment
     }
 
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void openImageIntent() {
 
         // Determine Uri of camera image to save.
@@ -715,7 +715,7 @@ public class NewUserFragment extends Fragment
     private File getFileFromGalleryUri(int os, Uri selectedImageUri) {
         File f;
 
-        if (os >= 19) {
+        if (os >= Build.VERSION_CODES.KITKAT) {
             String selectedImagePath = ImageFilePath.getPath(getActivity().getApplicationContext(), selectedImageUri);
             Log.i("Image File Path", "" + selectedImagePath);
             f = new File(selectedImagePath);

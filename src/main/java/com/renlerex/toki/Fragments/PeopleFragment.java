@@ -224,7 +224,7 @@ public class PeopleFragment extends GridFragment implements SwipeRefreshLayout.O
             if(_currentBestLocation == null) {
                 _locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, _locationListener);
                 _locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, _locationListener);
-                Toast.makeText(getActivity().getApplicationContext(), "Location services are disabled. We can't play if I don't know your location.", 1).show();
+                Toast.makeText(getActivity().getApplicationContext(), "Location services are disabled. We can't play if I don't know your location.", Toast.LENGTH_LONG).show();
 
                 _swipeLayout.setRefreshing(false);
             } else {

@@ -350,7 +350,7 @@ public class PersonFragment extends Fragment {
 
     @SuppressLint("NewApi")
     public void showProfileImage(){
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             int cx = (_profileImage.getLeft() + _profileImage.getRight()) / 2;
             int cy = (_profileImage.getTop() + _profileImage.getBottom()) / 2;
             int finalRadius = Math.max(_profileImage.getWidth(), _profileImage.getHeight());
