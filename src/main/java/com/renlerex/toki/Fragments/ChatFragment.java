@@ -151,7 +151,7 @@ public class ChatFragment extends ListFragment implements INotificationManagerLi
         Crashlytics.setString("chat_id", _chatId);
 
         String title = getArguments().getString("CHAT_SETTINGS_TITLE");
-        ((ActionBarActivity) getActivity()).setTitle(title);
+        getActivity().setTitle(title);
 
         Parcelable savedListViewState = null;
 
@@ -289,7 +289,7 @@ public class ChatFragment extends ListFragment implements INotificationManagerLi
                 ChatMessage item = _adapter.getItem(_adapter.getCount() - position - 1);
 
                 if(! TextUtils.isEmpty(item.AttachmentID)) {
-                    FragmentManager fragmentManager = ((ActionBarActivity) getActivity()).getSupportFragmentManager();
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     FragmentTransaction ft = fragmentManager.beginTransaction();
 
                     Fragment fragment = fragmentManager.findFragmentByTag("Attachment");
@@ -319,7 +319,7 @@ public class ChatFragment extends ListFragment implements INotificationManagerLi
 
     public void onSendButtonClick(final View sendButton) {
         if(!SessionManager.getInstance().userSession.hasUser()) {
-            FragmentManager fragmentManager = ((ActionBarActivity) getActivity()).getSupportFragmentManager();
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
             FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.setCustomAnimations(R.anim.fragment_slide_in_right, R.anim.fragment_slide_out_right_fade,
                     R.anim.fragment_slide_in_left, R.anim.fragment_slide_out_left_fade);
@@ -468,7 +468,7 @@ public class ChatFragment extends ListFragment implements INotificationManagerLi
         if (resultCode == Activity.RESULT_OK) {
             Log.d("toki", "selected file(s): " + selectedImageUri);
             if(!SessionManager.getInstance().userSession.hasUser()) {
-                FragmentManager fragmentManager = ((ActionBarActivity) getActivity()).getSupportFragmentManager();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 FragmentTransaction ft = fragmentManager.beginTransaction();
                 ft.setCustomAnimations(R.anim.fragment_slide_in_right, R.anim.fragment_slide_out_right_fade,
                         R.anim.fragment_slide_in_left, R.anim.fragment_slide_out_left_fade);

@@ -224,7 +224,7 @@ public class MyChatsFragment extends ListFragment
         args.putFloat(ChatSettingsDialogFragment.CHAT_SETTINGS_LAT, Float.parseFloat(item.Lat));
         args.putFloat(ChatSettingsDialogFragment.CHAT_SETTINGS_LON, Float.parseFloat(item.Lon));
         fragment.setArguments(args);
-        FragmentManager fm = ((AppCompatActivity) getActivity()).getSupportFragmentManager();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.replace(R.id.container, fragment, "ChatFragment")

@@ -199,7 +199,7 @@ public class NearbyFragment extends ListFragment
 	            args.putFloat("CHAT_SETTINGS_LON", Float.parseFloat(item.Lon));
 	            
 	            chatFragment.setArguments(args);
-	            FragmentManager fragmentManager = ((ActionBarActivity)getActivity()).getSupportFragmentManager();
+	            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
 	            FragmentTransaction ft = fragmentManager.beginTransaction();
 	            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);

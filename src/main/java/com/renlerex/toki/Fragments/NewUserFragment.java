@@ -362,7 +362,7 @@ public class NewUserFragment extends Fragment
         requestUrl = String.format(requestUrl,
                 getDeviceId(), person.id, "", "", person.name.replace(" ", "%20"), newPassword(), person.email, getPhoneNumber(), person.locale, person.gender, "0", person.getLocation().replace(" ", "%20"), person.birthday, "");
 
-        StringRequest meStringRequest = new StringRequest(Request.Method.GET, requestUrl.toString(),
+        StringRequest meStringRequest = new StringRequest(Request.Method.GET, requestUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -826,7 +826,7 @@ public class NewUserFragment extends Fragment
         requestUrl = String.format(requestUrl,
                 getDeviceId(), "", "", "", personName.replace(" ", "%20"), newPassword(), Plus.AccountApi.getAccountName(mGoogleApiClient), getPhoneNumber(), person.getLanguage(), person.getGender(), "0", person.getCurrentLocation(), person.getBirthday(), person.getId());
 
-        StringRequest meStringRequest = new StringRequest(Request.Method.GET, requestUrl.toString(),
+        StringRequest meStringRequest = new StringRequest(Request.Method.GET, requestUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1024,7 +1024,7 @@ public class NewUserFragment extends Fragment
         requestUrl = String.format(requestUrl,
                 SessionManager.getInstance().userSession.getActiveUserId(), name.replace(" ", "%20"));
 
-        StringRequest meStringRequest = new StringRequest(Request.Method.GET, requestUrl.toString(),
+        StringRequest meStringRequest = new StringRequest(Request.Method.GET, requestUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

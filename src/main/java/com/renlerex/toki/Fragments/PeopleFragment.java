@@ -186,7 +186,7 @@ public class PeopleFragment extends GridFragment implements SwipeRefreshLayout.O
                 args.putInt("Distance", item.Distance);
                 chatFragment.setArguments(args);
 
-                FragmentManager fragmentManager = ((ActionBarActivity)getActivity()).getSupportFragmentManager();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                 FragmentTransaction ft = fragmentManager.beginTransaction();
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);

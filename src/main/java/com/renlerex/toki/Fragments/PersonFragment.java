@@ -16,7 +16,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBarActivity;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v8.renderscript.Allocation;
 import android.support.v8.renderscript.Element;
 import android.support.v8.renderscript.RenderScript;
@@ -230,7 +229,7 @@ public class PersonFragment extends Fragment {
         //if user is not logged in, show new user login fragment
 
         if(!SessionManager.getInstance().userSession.hasUser()){
-            FragmentManager fragmentManager = ((ActionBarActivity) getActivity()).getSupportFragmentManager();
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
             FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.setCustomAnimations(R.anim.fragment_slide_in_right, R.anim.fragment_slide_out_right_fade, R.anim.fragment_slide_in_left, R.anim.fragment_slide_out_left_fade);
             Fragment fragment = fragmentManager.findFragmentByTag("NewUser");
@@ -378,7 +377,7 @@ public class PersonFragment extends Fragment {
 		args.putFloat("CHAT_SETTINGS_LON", Float.parseFloat(item.Lon));
 
 		fragment.setArguments(args);
-		FragmentManager fragmentManager = ((AppCompatActivity) getActivity()).getSupportFragmentManager();
+		FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 		FragmentTransaction ft = fragmentManager.beginTransaction();
 		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		ft.replace(R.id.container, fragment, "ChatFragment").addToBackStack("ChatFragment").commit();

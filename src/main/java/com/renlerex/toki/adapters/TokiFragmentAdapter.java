@@ -20,7 +20,7 @@ public class TokiFragmentAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int i) {
-        Log.d("toki", "Toki Fragment Adapter: selected item " + String.valueOf(i));
+        Log.d("toki", "Toki Fragment Adapter: selected item " + i);
 
         Fragment fragmentToDisplay = null;
 

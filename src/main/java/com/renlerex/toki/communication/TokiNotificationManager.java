@@ -34,7 +34,7 @@ public class TokiNotificationManager {
         if(_messageObservers != null){
             for(INotificationManagerListener observer : _messageObservers){
                 if(observer != null){
-                    if(observer.onNewMessageReceived(pushedMessage) == true){
+                    if(observer.onNewMessageReceived(pushedMessage)){
                         return;
                     }
                 }
