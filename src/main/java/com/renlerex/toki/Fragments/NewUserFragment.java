@@ -564,16 +564,13 @@ public class NewUserFragment extends Fragment
     public String getDeviceId() {
 
         TelephonyManager tm = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
-        String uid = tm.getDeviceId();
-
-        return uid;
+        return tm.getDeviceId();
     }
 
 
     public String getPhoneNumber() {
         TelephonyManager tm = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
-        String phoneNumber = tm.getLine1Number();
-        return phoneNumber;
+        return tm.getLine1Number();
     }
 
     /**

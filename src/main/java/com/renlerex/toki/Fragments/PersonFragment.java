@@ -3,7 +3,6 @@ package com.renlerex.toki.Fragments;
 import android.animation.Animator;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -26,7 +25,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewAnimationUtils;
 import android.view.ViewGroup;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -39,7 +37,6 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.StringRequest;
-import com.google.gson.Gson;
 import com.renlerex.toki.R;
 import com.renlerex.toki.Views.CircleNetworkImageView;
 import com.renlerex.toki.datamodel.ChatDescription;
@@ -117,13 +114,12 @@ public class PersonFragment extends Fragment {
         });
 
         String url = "http://chatapp.example/userPic/%s/profile.png";
-        String url2 = "";
-        url2 = String.format(url, _personUserId);
-        _profileImage.setImageUrl(url2, _imageLoader);
+        String profileImageUrl = String.format(url, _personUserId);
+        _profileImage.setImageUrl(profileImageUrl, _imageLoader);
 
         //_profileImage is hidden to animated in when finished loading (@see onSuccess);
 
-        ImageRequest ir = new ImageRequest(url2, new Response.Listener<Bitmap>(){
+        ImageRequest ir = new ImageRequest(profileImageUrl, new Response.Listener<Bitmap>(){
             @Override
             public void onResponse(Bitmap response){
                 Log.d("toki", "got image");
@@ -238,7 +234,6 @@ public class PersonFragment extends Fragment {
             } else if (fragment.isDetached()) {
                 ft.attach(fragment);
             }
-            InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             ft.replace(R.id.container, fragment, "NewUser").addToBackStack("NewUser").commit();
             return;
         }
@@ -285,7 +280,6 @@ public class PersonFragment extends Fragment {
                     JSONObject jsonResponse = new JSONObject(response);
                     String status = jsonResponse.getString("d");
                     JSONObject chat = new JSONObject(status);
-                    Gson gson = new Gson();
                     ChatDescription item = new ChatDescription(chat);
                     item.ChatID = chat.getString("ChatID");
                     item.UserID = chat.getString("UserID");
@@ -338,7 +332,6 @@ public class PersonFragment extends Fragment {
         args.putBoolean("CHAT_SETTINGS_IS_PERSONAL", true);
         fragment.setArguments(args);
 
-        FragmentManager fragmentManager = ((ActionBarActivity)getActivity()).getSupportFragmentManager();
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         _messageProgress.setVisibility(View.INVISIBLE);
