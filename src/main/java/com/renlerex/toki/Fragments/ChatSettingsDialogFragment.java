@@ -130,11 +130,11 @@ public class ChatSettingsDialogFragment extends DialogFragment implements View.O
             public void onResponse(String response) {
                 Log.d("toki", "chat members: " + response);
                 try {
-                    JSONObject j = new JSONObject(response);
+                    JSONObject json = new JSONObject(response);
                     Gson gson = new Gson();
                     Type listType = new TypeToken<ArrayList<Person>>() {
                     }.getType();
-                    ArrayList<Person> members = gson.fromJson(j.getString("d"), listType);
+                    ArrayList<Person> members = gson.fromJson(json.getString("d"), listType);
                     _members.addAll(members);
                     _memberAdapter.notifyDataSetChanged();
                 } catch (JSONException e) {

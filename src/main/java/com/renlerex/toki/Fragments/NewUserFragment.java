@@ -210,8 +210,8 @@ public class NewUserFragment extends Fragment
                     public void onResponse(String response) {
                         Log.d(TAG, response);
                         Crashlytics.setString("facebook_response", response);
-                        String s = response.replace("\\/", "/");
-                        FacebookPerson person = new Gson().fromJson(s, FacebookPerson.class);
+                        String personJson = response.replace("\\/", "/");
+                        FacebookPerson person = new Gson().fromJson(personJson, FacebookPerson.class);
                         person.tidyUp();
                         if (_nameText != null)
                             _nameText.setText(SessionManager.getInstance().userSession.hasUser() ? SessionManager.getInstance().userSession.getActiveUserName() : person.name);
@@ -303,19 +303,19 @@ public class NewUserFragment extends Fragment
             @Override
             public void onResponse(String response) {
                 try {
-                    String s;
+                    String photoUrl;
                     if (url.contains("google")) {
-                        s = url;
+                        photoUrl = url;
                     } else {
                         JSONObject json = new JSONObject(response);
                         JSONObject data = new JSONObject(json.getString("data"));
-                        s = data.getString("url");
+                        photoUrl = data.getString("url");
                     }
-                    _userPhoto.setImageUrl(s, RequestManager.getInstance(context).getImageLoader());
+                    _userPhoto.setImageUrl(photoUrl, RequestManager.getInstance(context).getImageLoader());
 
                     // Fetch the picture itself to save it server side
                     ImageRequest ir = new ImageRequest(
-                            s, new Response.Listener<Bitmap>() {
+                            photoUrl, new Response.Listener<Bitmap>() {
                         @Override
                         public void onResponse(Bitmap response) {
                             try {
@@ -355,14 +355,14 @@ public class NewUserFragment extends Fragment
         RequestManager.getInstance(context).addToRequestQueue(facebookProfilePhotoUrlRequest);
     }
 
-    protected void registerNewUser(final FacebookPerson person, final Session accessToken) {
+    protected void registerNewUser(final FacebookPerson person, final Session session) {
         // the answer may come after the user has left this screen
         final Context context = getActivity().getApplicationContext();
         String requestUrl = "https://service-host.example/Service.svc/CreateNewUser?deviceID=%s&FacebookID=%s&TwitterID=%s&LinkedinID=%s&Name=%s&Password=%s&IsActive=true&Email=%s&Phone=%s&Locale=%s&gender=%s&age=%s&city=%s&birthday=%s&googleID=%s&platform=2&NearbyAllow=true";
         requestUrl = String.format(requestUrl,
                 getDeviceId(), person.id, "", "", person.name.replace(" ", "%20"), newPassword(), person.email, getPhoneNumber(), person.locale, person.gender, "0", person.getLocation().replace(" ", "%20"), person.birthday, "");
 
-        StringRequest meStringRequest = new StringRequest(Request.Method.GET, requestUrl,
+        StringRequest newUserRequest = new StringRequest(Request.Method.GET, requestUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -375,14 +375,14 @@ public class NewUserFragment extends Fragment
                                 SessionManager.getInstance().userSession.setActiveUserId(data);
                                 SessionManager.getInstance().userSession.setActiveUserName(person.name);
                                 SessionManager.getInstance().userSession.setActiveUserEmail(person.email);
-                                getProfilePic(URL_PREFIX_PROFILE_PIC + accessToken.getAccessToken());
+                                getProfilePic(URL_PREFIX_PROFILE_PIC + session.getAccessToken());
                             } else {
                                 TokiUser user = gson.fromJson(data, TokiUser.class);
                                 SessionManager.getInstance().userSession.setActiveUserId(user.UserID);
                                 SessionManager.getInstance().userSession.setActiveUserName(user.Name);
                                 SessionManager.getInstance().userSession.setActiveUserEmail(user.Email);
 
-                                getProfilePic(URL_PREFIX_PROFILE_PIC + accessToken.getAccessToken());
+                                getProfilePic(URL_PREFIX_PROFILE_PIC + session.getAccessToken());
                             }
 
                             invalidateMenu();
@@ -407,7 +407,7 @@ public class NewUserFragment extends Fragment
                     }
                 }
         );
-        RequestManager.getInstance(getActivity().getApplicationContext()).addToRequestQueue(meStringRequest);
+        RequestManager.getInstance(getActivity().getApplicationContext()).addToRequestQueue(newUserRequest);
     }
 
     @Override
@@ -823,7 +823,7 @@ public class NewUserFragment extends Fragment
         requestUrl = String.format(requestUrl,
                 getDeviceId(), "", "", "", personName.replace(" ", "%20"), newPassword(), Plus.AccountApi.getAccountName(mGoogleApiClient), getPhoneNumber(), person.getLanguage(), person.getGender(), "0", person.getCurrentLocation(), person.getBirthday(), person.getId());
 
-        StringRequest meStringRequest = new StringRequest(Request.Method.GET, requestUrl,
+        StringRequest newUserRequest = new StringRequest(Request.Method.GET, requestUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -880,7 +880,7 @@ public class NewUserFragment extends Fragment
                     }
                 }
         );
-        RequestManager.getInstance(getActivity().getApplicationContext()).addToRequestQueue(meStringRequest);
+        RequestManager.getInstance(getActivity().getApplicationContext()).addToRequestQueue(newUserRequest);
     }
 
     @Override
@@ -1021,7 +1021,7 @@ public class NewUserFragment extends Fragment
         requestUrl = String.format(requestUrl,
                 SessionManager.getInstance().userSession.getActiveUserId(), name.replace(" ", "%20"));
 
-        StringRequest meStringRequest = new StringRequest(Request.Method.GET, requestUrl,
+        StringRequest newNameRequest = new StringRequest(Request.Method.GET, requestUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1043,7 +1043,7 @@ public class NewUserFragment extends Fragment
                     }
                 }
         );
-        RequestManager.getInstance(getActivity().getApplicationContext()).addToRequestQueue(meStringRequest);
+        RequestManager.getInstance(getActivity().getApplicationContext()).addToRequestQueue(newNameRequest);
 
     }
 }

@@ -176,7 +176,7 @@ public class PeopleFragment extends GridFragment implements SwipeRefreshLayout.O
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
-                Fragment chatFragment = new PersonFragment();
+                Fragment personFragment = new PersonFragment();
 
                 Person item = (Person)getGridAdapter().getItem(position);
 
@@ -184,7 +184,7 @@ public class PeopleFragment extends GridFragment implements SwipeRefreshLayout.O
                 args.putString("UserID", item.UserID);
                 args.putString("UserName", item.Name);
                 args.putInt("Distance", item.Distance);
-                chatFragment.setArguments(args);
+                personFragment.setArguments(args);
 
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
@@ -192,7 +192,7 @@ public class PeopleFragment extends GridFragment implements SwipeRefreshLayout.O
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 // Replacing this fragment and adding it to the back stack lets Back return to this
                 // grid.
-                ft.replace(R.id.container, chatFragment, "PersonFragment").addToBackStack("PersonFragment").commit();
+                ft.replace(R.id.container, personFragment, "PersonFragment").addToBackStack("PersonFragment").commit();
 
             }
         });
@@ -248,22 +248,22 @@ public class PeopleFragment extends GridFragment implements SwipeRefreshLayout.O
                                     JSONArray json = new JSONArray(obj.getString("d"));
 
                                     Person person;
-                                    JSONObject chatObject;
+                                    JSONObject personObject;
 
                                     for(int i = 0; i < json.length(); i++) {
 
-                                        chatObject = (JSONObject) json.get(i);
+                                        personObject = (JSONObject) json.get(i);
 
-                                        String userId = chatObject.getString("UserID");
+                                        String userId = personObject.getString("UserID");
                                         // Duplicates are matched by UserID only. A known person
                                         // keeps their old Name and Distance, and people missing
                                         // from the response stay listed.
                                         if(!containsId(_people, userId)) {
 
                                             person = new Person();
-                                            person.Name = chatObject.getString("Name");
+                                            person.Name = personObject.getString("Name");
 
-                                            person.Distance = chatObject.getInt("Distance");
+                                            person.Distance = personObject.getInt("Distance");
 
                                             person.UserID = userId;
 

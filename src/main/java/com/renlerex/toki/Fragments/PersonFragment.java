@@ -89,12 +89,12 @@ public class PersonFragment extends Fragment {
         int distance = this.getArguments().getInt("Distance", -1);
 
         _userName.setText(_personUserName);
-        String s = "";
+        String awaySuffix = "";
         if(distance > 0){
-            s = " away";
+            awaySuffix = " away";
         }
         if(distance >= 0) {
-            _distance.setText(FormattingUtil.getDistanceText(distance) + s);
+            _distance.setText(FormattingUtil.getDistanceText(distance) + awaySuffix);
         }
 
         if(_imageLoader == null)
@@ -218,7 +218,7 @@ public class PersonFragment extends Fragment {
         super.onSaveInstanceState(outState);
     }
 
-    public void onPrivateMessageButtonClick(View fab) {
+    public void onPrivateMessageButtonClick(View messageButton) {
         _messageProgress.setVisibility(View.VISIBLE);
         _messageUserButton.setTextColor(getResources().getColor(R.color.blue_thin_frame));
 
@@ -268,9 +268,9 @@ public class PersonFragment extends Fragment {
     private void createNewPersonalChat() {
         //call to server to create new private chat room
         String url = "http://chatapp.example/Service.svc/CreateNewPersonalChat?invitedName=%s&userID=%s&invitedUserID=%s&isPrivate=1&desctiption=%s";
-        String params = String.format(url, FormattingUtil.formatTextForUrl(_personUserName), SessionManager.getInstance().userSession.getActiveUserId(), _personUserId, "");
+        String requestUrl = String.format(url, FormattingUtil.formatTextForUrl(_personUserName), SessionManager.getInstance().userSession.getActiveUserId(), _personUserId, "");
 
-        StringRequest joinRequest = new StringRequest(Request.Method.GET, params, new Response.Listener<String>() {
+        StringRequest personalChatRequest = new StringRequest(Request.Method.GET, requestUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d("Toki", response);
@@ -278,8 +278,8 @@ public class PersonFragment extends Fragment {
 
                 try {
                     JSONObject jsonResponse = new JSONObject(response);
-                    String status = jsonResponse.getString("d");
-                    JSONObject chat = new JSONObject(status);
+                    String chatJson = jsonResponse.getString("d");
+                    JSONObject chat = new JSONObject(chatJson);
                     ChatDescription item = new ChatDescription(chat);
                     item.ChatID = chat.getString("ChatID");
                     item.UserID = chat.getString("UserID");
@@ -291,9 +291,9 @@ public class PersonFragment extends Fragment {
                     item.pushEnabled = chat.getBoolean("pushEnabled");
                     item.IsPersonal = chat.getBoolean("IsPersonal");
                     if(TextUtils.isEmpty(item.ChatID)) {
-                        Log.d("Toki", "starting new chat: "+status);
+                        Log.d("Toki", "starting new chat: "+chatJson);
                         //start a new chat with the "chatId"
-                        showPrivateChatFragment(status);
+                        showPrivateChatFragment(chatJson);
                     } else{
                         Log.d("Toki", "existing chat: "+item.ChatID);
                         //existing chat, start chat with "ChatID"
@@ -315,7 +315,7 @@ public class PersonFragment extends Fragment {
             }
         });
 
-        RequestManager.getInstance(getActivity().getApplicationContext()).addToRequestQueue(joinRequest);
+        RequestManager.getInstance(getActivity().getApplicationContext()).addToRequestQueue(personalChatRequest);
     }
 
     @SuppressWarnings("deprecation")

@@ -41,14 +41,14 @@ public class CircleNetworkImageView extends NetworkImageView {
 			super.setImageBitmap(image);
 		}
 		else {
-			float yRatio = image.getHeight();
-			float xRatio = image.getWidth();
+			float imageHeight = image.getHeight();
+			float imageWidth = image.getWidth();
 			// A 200x100 bitmap gives aspect 2; in a view 50 high it is scaled to 100x50.
-			float aspect = xRatio / yRatio;
+			float aspect = imageWidth / imageHeight;
 			float targetX, targetY;
 			
 			// Scale the bitmap so its shorter side fits the view, keeping the aspect ratio
-			if(yRatio < xRatio) {
+			if(imageHeight < imageWidth) {
 				// The target size comes from the view's size at the moment the bitmap is set.
 				targetY = getHeight();
 				targetX = targetY * aspect;

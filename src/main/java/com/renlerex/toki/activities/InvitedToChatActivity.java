@@ -60,8 +60,8 @@ public class InvitedToChatActivity extends ActionBarActivity implements View.OnC
 		Log.d("toki", "got invitation url: " + _url);
 		// Takes everything after the first "i=", so "?i=BCD" gives "BCD". With no "i=", indexOf is
 		// -1 and only the first character is dropped.
-		String s = _url.substring(_url.indexOf("i=") + 2);
-		_chatId = undisguise(s);
+		String disguisedChatId = _url.substring(_url.indexOf("i=") + 2);
+		_chatId = undisguise(disguisedChatId);
 		_titleText = (TextView)findViewById(R.id.invitation_title);
 		_descriptionText = (TextView)findViewById(R.id.invitation_description_text);
 		_saveButton = (Button)findViewById(R.id.invitation_save_button);
@@ -120,11 +120,11 @@ public class InvitedToChatActivity extends ActionBarActivity implements View.OnC
 					JSONObject obj = new JSONObject(jsonResponse);
 					String chatInfo = obj.getString("d");
 					// "d" is parsed a second time because it holds JSON text.
-					JSONObject o = new JSONObject(chatInfo);
-					_titleText.setText(o.getString("Name"));
-					_descriptionText.setText(o.getString("Description"));
-					_lat = Float.parseFloat(o.getString("Lat"));
-					_lon = Float.parseFloat(o.getString("Lon"));
+					JSONObject chat = new JSONObject(chatInfo);
+					_titleText.setText(chat.getString("Name"));
+					_descriptionText.setText(chat.getString("Description"));
+					_lat = Float.parseFloat(chat.getString("Lat"));
+					_lon = Float.parseFloat(chat.getString("Lon"));
 					View map = findViewById(R.id.invitation_map);
 					View location = findViewById(R.id.invitation_location_header);
 					
@@ -196,7 +196,7 @@ public class InvitedToChatActivity extends ActionBarActivity implements View.OnC
 	 * Copies the chat fields into the fragment arguments. Lat and Lon must be numeric strings, or
 	 * parseFloat throws. The back stack entry lets Back return here.
 	 */
-	public void showChatFragment( Fragment chatSettingsFragment, ChatDescription item){
+	public void showChatFragment( Fragment chatFragment, ChatDescription item){
 		Bundle bundle = new Bundle();
 		bundle.putString("CHAT_SETTINGS_CHAT_ID",item.ChatID);
 		bundle.putString("CHAT_SETTINGS_TITLE",item.Name);
@@ -208,12 +208,12 @@ public class InvitedToChatActivity extends ActionBarActivity implements View.OnC
 		bundle.putBoolean("CHAT_SETTINGS_NOTIFICATIONS",item.pushEnabled);
 		bundle.putFloat("CHAT_SETTINGS_LAT", Float.parseFloat(item.Lat));
 		bundle.putFloat("CHAT_SETTINGS_LON", Float.parseFloat(item.Lon));
-		chatSettingsFragment.setArguments(bundle);
+		chatFragment.setArguments(bundle);
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction ft = fragmentManager.beginTransaction();
 		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-		ft.replace(R.id.container, chatSettingsFragment, "ChatFragment")
+		ft.replace(R.id.container, chatFragment, "ChatFragment")
 		.addToBackStack("ChatFragment")
 		.commit();
 		 

@@ -192,12 +192,12 @@ public class MainActivity extends ActionBarActivity
 		if(allFragments != null) {
 
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			for(Fragment nxtFrg : allFragments) {
-				if(nxtFrg != null) {
+			for(Fragment fragment : allFragments) {
+				if(fragment != null) {
 					// Fragment.equals is identity, so only this exact instance is kept attached.
-					if(!nxtFrg.equals(fragmentExcluded)) {
-						if(!nxtFrg.isDetached()) {
-							ft.detach(nxtFrg);
+					if(!fragment.equals(fragmentExcluded)) {
+						if(!fragment.isDetached()) {
+							ft.detach(fragment);
 						}
 					}
 				}
@@ -370,10 +370,10 @@ public class MainActivity extends ActionBarActivity
 							JSONObject jsonResponse = new JSONObject(response);
 							// The 'd' field holds the chat as a JSON string, so it is parsed a
 							// second time.
-							JSONObject pushJsn = new JSONObject(jsonResponse.getString("d"));
+							JSONObject chatJson = new JSONObject(jsonResponse.getString("d"));
 
 							/* Now show the proper chat, unless this activity is gone by now */
-							ChatDescription newDescription = new ChatDescription(pushJsn);
+							ChatDescription newDescription = new ChatDescription(chatJson);
 							if (!getSupportFragmentManager().isDestroyed()) {
 								showChatFragment(new ChatFragment(), newDescription);
 							}

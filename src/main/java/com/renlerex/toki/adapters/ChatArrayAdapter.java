@@ -170,8 +170,8 @@ public class ChatArrayAdapter extends ArrayAdapter<ChatDescription> {
      * SecondaryID is not the active user. UserID must be non-null for personal chats.
      */
     public String getOtherUserId(ChatDescription item) {
-        boolean iAmUser1ByCriteria = item.IsPersonal && item.UserID.equals(SessionManager.getInstance().userSession.getActiveUserId());
-        return iAmUser1ByCriteria ? item.SecondaryID : item.UserID;
+        boolean activeUserStartedChat = item.IsPersonal && item.UserID.equals(SessionManager.getInstance().userSession.getActiveUserId());
+        return activeUserStartedChat ? item.SecondaryID : item.UserID;
     }
 
     public String getAuthorText(ChatDescription item) {
@@ -186,8 +186,8 @@ public class ChatArrayAdapter extends ArrayAdapter<ChatDescription> {
      * Only meaningful for personal chats; getAuthorText checks IsPersonal before calling it.
      */
     private String getOtherUserName(ChatDescription item) {
-        boolean iAmUser1ByCriteria = item.UserID.equals(SessionManager.getInstance().userSession.getActiveUserId());
-        return iAmUser1ByCriteria ? item.SecondaryUserName : item.Name;
+        boolean activeUserStartedChat = item.UserID.equals(SessionManager.getInstance().userSession.getActiveUserId());
+        return activeUserStartedChat ? item.SecondaryUserName : item.Name;
     }
 
     private boolean chatIsPersonal(ChatDescription item) {

@@ -53,9 +53,9 @@ public class PeopleArrayAdapter extends ArrayAdapter<Person> {
             convertView = inflater.inflate(R.layout.people_grid_row, parent, false);
 
             // Square cells sized to the grid's column width
-            MeasurableColumnGridView g = (MeasurableColumnGridView)parent;
-            int s = g.getColumnWidth();
-            convertView.setLayoutParams(new AbsListView.LayoutParams(s, s));
+            MeasurableColumnGridView grid = (MeasurableColumnGridView)parent;
+            int columnWidth = grid.getColumnWidth();
+            convertView.setLayoutParams(new AbsListView.LayoutParams(columnWidth, columnWidth));
 
             TextView name = (TextView) convertView.findViewById(R.id.nameText);
             TextView distance = (TextView) convertView.findViewById(R.id.distanceText);

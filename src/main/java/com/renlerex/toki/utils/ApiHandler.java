@@ -29,7 +29,7 @@ public class ApiHandler {
      */
     static String _listeningUserId;
 
-    private static final Response.Listener<String> NO_LISTENER = new Response.Listener<String>() {
+    private static final Response.Listener<String> LOG_RESPONSE_LISTENER = new Response.Listener<String>() {
         @Override
         public void onResponse(String response) {
             Log.d("toki", response);
@@ -49,7 +49,7 @@ public class ApiHandler {
 
     private static void get(Context context, String methodAndQuery, Response.Listener<String> listener) {
         StringRequest request = new StringRequest(Request.Method.GET, SERVICE_URL + methodAndQuery,
-                listener == null ? NO_LISTENER : listener, LOG_ERROR_LISTENER);
+                listener == null ? LOG_RESPONSE_LISTENER : listener, LOG_ERROR_LISTENER);
         RequestManager.getInstance(context.getApplicationContext()).addToRequestQueue(request);
     }
 
@@ -161,7 +161,7 @@ public class ApiHandler {
             return;
         }
         StringRequest request = new StringRequest(Request.Method.POST, SERVICE_URL + methodAndQuery,
-                listener == null ? NO_LISTENER : listener, errorListener) {
+                listener == null ? LOG_RESPONSE_LISTENER : listener, errorListener) {
             @Override
             public byte[] getBody() {
                 return body;
