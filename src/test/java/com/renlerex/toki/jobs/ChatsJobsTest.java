@@ -40,11 +40,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4-9 and 13: the chats, from MainActivity's start against the stand-in service. */
+/** The chats (Nearby, joining, My Chats, reading, sending, pushed messages, sharing), from MainActivity's start against the stand-in service. */
 public class ChatsJobsTest extends ChatsTestCase {
 
     @Test
-    public void job4_nearbyListsTheChatsAroundTheDeviceAndRefreshesOnPull() throws Exception {
+    public void nearbyListsTheChatsAroundTheDeviceAndRefreshesOnPull() throws Exception {
         startMain();
         ListView list = nearbyList();
         assertEquals(4, list.getCount()); // Utrecht is too far, personal chats are not listed
@@ -66,7 +66,7 @@ public class ChatsJobsTest extends ChatsTestCase {
     }
 
     @Test
-    public void job5_tappingAPrivateChatSendsOneJoinRequest() throws Exception {
+    public void tappingAPrivateChatSendsOneJoinRequest() throws Exception {
         startMain();
         signIn();
         back();
@@ -92,7 +92,7 @@ public class ChatsJobsTest extends ChatsTestCase {
     }
 
     @Test
-    public void job6_myChatsListsTheUsersChatsOnceSignedIn() throws Exception {
+    public void myChatsListsTheUsersChatsOnceSignedIn() throws Exception {
         startMain();
         View empty = tab(MyChatsFragment.class).getView().findViewById(R.id.empty_layout);
         assertEquals(View.VISIBLE, empty.getVisibility());
@@ -113,7 +113,7 @@ public class ChatsJobsTest extends ChatsTestCase {
     }
 
     @Test
-    public void job7_aChatShowsItsMessagesOlderPagesAndPictures() throws Exception {
+    public void aChatShowsItsMessagesOlderPagesAndPictures() throws Exception {
         startMain();
         signIn();
         callService("CreateNewMessage?ChatID=1&UserID=" + ME + "&ChatMessage=Hi%20all"); // from another device of the user
@@ -173,7 +173,7 @@ public class ChatsJobsTest extends ChatsTestCase {
     }
 
     @Test
-    public void job8_sendingPostsTheMessageAndAPickedPicture() throws Exception {
+    public void sendingPostsTheMessageAndAPickedPicture() throws Exception {
         startMain();
         signIn();
         back();
@@ -224,7 +224,7 @@ public class ChatsJobsTest extends ChatsTestCase {
     }
 
     @Test
-    public void job9_pushedMessagesReachMyChatsTheTabsAndTheOpenChat() throws Exception {
+    public void pushedMessagesReachMyChatsTheTabsAndTheOpenChat() throws Exception {
         startMain();
         signIn();
         follow("1", "2");
@@ -261,7 +261,7 @@ public class ChatsJobsTest extends ChatsTestCase {
     }
 
     @Test
-    public void job13_shareOffersTheInviteLinkOfTheChat() throws Exception {
+    public void shareOffersTheInviteLinkOfTheChat() throws Exception {
         startMain();
         callService("CreateNewChat?name=Canal%20Walk&lat=52.3702&lon=4.8952&userID=2&regionMeters=500&IsPrivate=0&description=Walks");
         pullNearby();

@@ -48,7 +48,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10, 11, 12 and 14 (approve/reject, create a chat, chat settings, invitations) and their branches. */
+/** Approve or reject, create a chat, chat settings and invitations, and their branches. */
 public class ManageJobsTest extends TokiTestCase {
 
     /** The device's geocoder: the app makes its own Geocoder, so the host answers for every one. */

@@ -35,7 +35,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 15 (People nearby) and 16 (a person), and their branches. */
+/** People nearby and a person, and their branches. */
 public class PeopleJobsTest extends TokiTestCase {
 
     private String me;

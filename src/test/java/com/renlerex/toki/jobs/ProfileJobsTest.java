@@ -37,7 +37,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: sign-in (Google+, Facebook), profile, Edit Profile, restart, sign-out and revoke; and their branches. */
+/** Sign-in (Google+, Facebook), profile, Edit Profile, restart, sign-out and revoke; and their branches. */
 public class ProfileJobsTest extends TokiTestCase {
 
     private String me() {

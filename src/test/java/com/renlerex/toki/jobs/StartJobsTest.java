@@ -33,7 +33,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1 (start, drawer, Back), 2 (settings radius), 17 (Feedback, About), 18 (push registration, presence). */
+/** Start, drawer and Back; the settings radius; Feedback and About; push registration and presence. */
 public class StartJobsTest extends TokiTestCase {
 
     @Test
